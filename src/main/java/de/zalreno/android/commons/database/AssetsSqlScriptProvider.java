@@ -98,7 +98,7 @@ public final class AssetsSqlScriptProvider implements SqlScriptProvider {
 			throw new IllegalArgumentException("The creation file name is null or empty.");
 		}
 		
-		if (deltaFilePattern == null || createSchemaFile.trim().equals("")) {
+		if (deltaFilePattern == null || deltaFilePattern.trim().equals("")) {
 			throw new IllegalArgumentException("The delta file pattern is null or empty.");
 		}
 		

@@ -97,7 +97,7 @@ public class ClassPathSqlScriptProvider implements SqlScriptProvider {
 			throw new IllegalArgumentException("The creation file name is null or empty.");
 		}
 		
-		if (deltaFilePattern == null || createSchemaFile.trim().equals("")) {
+		if (deltaFilePattern == null || deltaFilePattern.trim().equals("")) {
 			throw new IllegalArgumentException("The delta file pattern is null or empty.");
 		}
 		

@@ -69,13 +69,13 @@ final class UpdateData implements Serializable {
     }
 
     /**
-     * Synchronized so concurrent first calls end up with a single builder. If resUpdateBatch.dat
+     * Synchronized so concurrent first calls end up with a single builder. If file-ops.dat
      * exists it is restored; otherwise a new empty builder rooted at the temp dir is used.
      */
     public synchronized ResourceUpdateBatch.Builder getFileOperations()
             throws IOException {
         if (mFileUpdates == null) {
-            File file = new File(mTempDir, "resUpdateBatch.dat");
+            File file = new File(mTempDir, FILE_OPS_DATA_FILE);
             if (file.isFile()) {
                 try (ObjectInputStream in = new ObjectInputStream(
                         new BufferedInputStream(new FileInputStream(file)))) {

@@ -74,7 +74,7 @@ final class ReservationStorage {
                 String targetFile = getReservationPath(id);
                 // One file per id is shared by all contexts. If it already exists, the stream is
                 // not read and the stored content is kept.
-                if (!mFileService.isFile(targetFile)) {
+                if (mFileService.isFile(targetFile) == null) {
                     try (OutputStream out = mFileService.write(targetFile, FileStorageType.UNPROTECTED)) {
                         StreamUtils.copy(in, out);
                     } catch (Exception e) {

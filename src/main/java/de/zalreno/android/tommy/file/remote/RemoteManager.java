@@ -160,8 +160,8 @@ public final class RemoteManager implements Handler.Callback {
   }
 
   public RequestHandle createDownloadHandle(
-      final RequestMethod method, final String file, final Map<String, String> params,
-      final Map<String, String> headers, final PostProcessor postProcessor
+      final RequestMethod method, final String file, final Map<String, String> headers,
+      final Map<String, String> params, final PostProcessor postProcessor
   ) throws IllegalArgumentException, TommyRuntimeException {
     // The handle is written to disk at creation, because start and resume only take an id and load
     // the handle from its file.
@@ -176,7 +176,7 @@ public final class RemoteManager implements Handler.Callback {
   }
 
   public RequestHandle createUploadHandle(
-      final String uri, final Map<String, String> params, final Map<String, String> headers,
+      final String uri, final Map<String, String> headers, final Map<String, String> params,
       final UploadSource source, final PostProcessor postProcessor
   ) throws IllegalArgumentException, TommyRuntimeException {
     final RequestHandle req = new RequestHandle(uri, params, headers, source, postProcessor);
@@ -190,7 +190,7 @@ public final class RemoteManager implements Handler.Callback {
   }
 
   public RequestHandle createMultiPartUploadHandle(
-      final String url, final Map<String, String> params, final Map<String, String> headers,
+      final String url, final Map<String, String> headers, final Map<String, String> params,
       final Map<String, String> multipartParams, final UploadSource source
   ) throws IllegalArgumentException, TommyRuntimeException {
     // Multipart uploads never get a post-processor.

@@ -74,8 +74,8 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         total += additSize + 2 * additTcSize;
         MemoryManager memoryManager = getMemoryManager();
 
-        // Passes the ratio of the maximum memory to this byte estimate to the memory manager.
-        return memoryManager.acquire((float)memoryManager.getTotalMaxMemory() / total);
+        // Asks the memory manager for this byte estimate as share of the maximum memory.
+        return memoryManager.acquire((float)total / memoryManager.getTotalMaxMemory());
     }
 
     @Override

@@ -1,0 +1,116 @@
+package de.zalreno.android.tommy.core.cache;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+/**
+ * Files by key in one folder, the key being the file name. Entries are written into a temporary
+ * file ({@link #obtainFileEntry()}) and then moved in ({@link #cache(String, FileEntry)}); the
+ * oldest entries are deleted when the folder grows beyond its maximum size.
+ */
+public class FileCache {
+
+    private final File mFolder;
+    private final File mTempFolder;
+    private final long mMaxSize;
+
+    FileCache(final File folder, final long maxSize) {
+        mFolder = folder;
+        mTempFolder = new File(folder.getParentFile(), folder.getName() + ".tmp");
+        mMaxSize = maxSize;
+        mFolder.mkdirs();
+        mTempFolder.mkdirs();
+    }
+
+    /**
+     * @param key the key.
+     * @return a stream of the cached file or {@code null} if none is cached under the key.
+     * @throws FileNotFoundException if the file cannot be opened.
+     */
+    public synchronized InputStream get(final String key) throws FileNotFoundException {
+        final File file = new File(mFolder, key);
+        return file.isFile() ? new FileInputStream(file) : null;
+    }
+
+    /**
+     * @param regex the regular expression the whole key has to match.
+     * @return the matching keys.
+     */
+    public synchronized Collection<String> find(final String regex) {
+        final Pattern pattern = Pattern.compile(regex);
+        final List<String> keys = new ArrayList<>();
+        for (final String name : list()) {
+            if (pattern.matcher(name).matches()) {
+                keys.add(name);
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * @return a new entry to write; it is cached by {@link #cache(String, FileEntry)}.
+     */
+    public FileEntry obtainFileEntry() {
+        return new FileEntry(new File(mTempFolder, UUID.randomUUID().toString()));
+    }
+
+    /**
+     * Moves the entry's file into the cache under the key, then deletes the oldest files beyond
+     * the maximum size.
+     *
+     * @param key the key.
+     * @param entry the written entry.
+     * @throws IOException if the file cannot be moved.
+     */
+    public synchronized void cache(final String key, final FileEntry entry) throws IOException {
+        final File target = new File(mFolder, key);
+        if (!entry.getFile().renameTo(target)) {
+            throw new IOException("Unable to move cache entry to " + target);
+        }
+        target.setLastModified(System.currentTimeMillis());
+
+        // The oldest go first; the new entry stays even if it alone exceeds the size
+        final List<File> files = new ArrayList<>(Arrays.asList(mFolder.listFiles()));
+        long size = 0;
+        for (final File file : files) {
+            size += file.length();
+        }
+        files.remove(target);
+        Collections.sort(files, (f1, f2) -> Long.compare(f1.lastModified(), f2.lastModified()));
+        for (int i = 0; size > mMaxSize && i < files.size(); i++) {
+            size -= files.get(i).length();
+            files.get(i).delete();
+        }
+    }
+
+    public synchronized void remove(final String key) {
+        new File(mFolder, key).delete();
+    }
+
+    public synchronized void clear() {
+        for (final String name : list()) {
+            new File(mFolder, name).delete();
+        }
+    }
+
+    /**
+     * Nothing to free: the cached files stay for the next run.
+     */
+    public void close() {
+    }
+
+    private String[] list() {
+        final String[] names = mFolder.list();
+        return names == null ? new String[0] : names;
+    }
+}

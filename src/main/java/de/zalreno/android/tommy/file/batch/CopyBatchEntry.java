@@ -1,0 +1,36 @@
+package de.zalreno.android.tommy.file.batch;
+
+import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Copies a file, backing up the target first.
+ */
+public class CopyBatchEntry extends FileBatchEntry {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String mSourcePath;
+
+    private final String mTargetPath;
+
+
+    CopyBatchEntry(String sourcePath, String targetPath, FileUpdateBatch.Builder rollbackBuilder) {
+        super(rollbackBuilder);
+        mSourcePath = sourcePath;
+        mTargetPath = targetPath;
+    }
+
+
+    @Override
+    public void perform(ProgressMonitor progressMonitor) throws IOException {
+        createBackup(mTargetPath);
+
+        FileUtils.copy(new File(mSourcePath), new File(mTargetPath));
+
+        progressMonitor.worked(1).fireNotification(false);
+    }
+}

@@ -1,0 +1,1 @@
+UPDATE tbl_item SET size = 3;

@@ -1,0 +1,1 @@
+ALTER TABLE tbl_item ADD COLUMN size INTEGER;
