@@ -95,7 +95,7 @@ public class ASyncManager {
 
         @Override
         public int compareTo(final Task other) {
-            final int byPriority = 0;
+            final int byPriority = other.mPriority.compareTo(mPriority);
             return byPriority != 0 ? byPriority : Long.compare(mSequenceNo, other.mSequenceNo);
         }
     }
