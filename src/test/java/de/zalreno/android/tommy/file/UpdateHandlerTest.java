@@ -7,7 +7,9 @@ import de.zalreno.android.commons.progress.DefaultProgressMonitor;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.commons.progress.ProgressMessageReceiver;
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.tommy.file.remote.PostProcessor;
 import de.zalreno.android.tommy.file.remote.RemoteManager;
+import de.zalreno.android.tommy.file.remote.RequestHandle;
 import de.zalreno.android.tommy.file.remote.RequestMethod;
 
 import org.junit.After;
@@ -20,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.remote.RemoteServer;
@@ -47,7 +49,6 @@ public class UpdateHandlerTest {
     private FileService mFiles;
     private RemoteManager mRemote;
     private UpdateHandler mHandler;
-    private ServerSocket mSilent;
 
     /** Keeps the last message with a finished status. */
     private static final class Receiver implements ProgressMessageReceiver {
@@ -84,9 +85,6 @@ public class UpdateHandlerTest {
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        if (mSilent != null) {
-            mSilent.close();
-        }
     }
 
     private void serve(String path, String content) throws Exception {
@@ -101,13 +99,24 @@ public class UpdateHandlerTest {
         return String.format("%032x", new java.math.BigInteger(1, digest));
     }
 
-    /** Occupies the request thread with a request to a server that never answers; returns its id. */
-    private String blockRequests() throws Exception {
-        mSilent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        String id = mRemote.createDownloadHandle(RequestMethod.GET,
-                "http://127.0.0.1:" + mSilent.getLocalPort() + "/", null, null, null).getId();
-        mRemote.start(id, new DefaultProgressMonitor(new Receiver()));
-        return id;
+    /** Holds the request thread in the post processing of a download until the latch opens. */
+    private static CountDownLatch sLatch;
+
+    private static final class Hold implements PostProcessor {
+        @Override
+        public void runProcessor(RequestHandle handle, ProgressMonitor monitor) {
+            try {
+                sLatch.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private void holdRequests() {
+        sLatch = new CountDownLatch(1);
+        mRemote.start(mRemote.createDownloadHandle(RequestMethod.GET, mServer.getUrl() + "files/data/a.json",
+                null, null, new Hold()).getId(), new DefaultProgressMonitor(new Receiver()));
     }
 
     private ProgressMessage prepare() throws Exception {
@@ -167,11 +176,11 @@ public class UpdateHandlerTest {
 
     @Test
     public void cancelWhilePreparingAbortsAndRollbackOrCleanReturnToOk() throws Exception {
-        String blocker = blockRequests();
+        holdRequests();
         Receiver receiver = new Receiver();
         mHandler.prepare(mUrl, null, null, new DefaultProgressMonitor(receiver));
         assertTrue(mHandler.cancel());
-        mRemote.abort(blocker);
+        sLatch.countDown();
         assertEquals("CANCELLED", receiver.await().getFinishedStatus());
         assertEquals(UpdateHandler.Status.PREPARING, mHandler.getStatus());
 
@@ -188,11 +197,11 @@ public class UpdateHandlerTest {
     public void cancelWhenPreparedPausesAndPerformResumes() throws Exception {
         assertEquals("COMPLETE", prepare().getFinishedStatus());
 
-        String blocker = blockRequests();
+        holdRequests();
         Receiver receiver = new Receiver();
         mHandler.perform(mUrl, null, null, new DefaultProgressMonitor(receiver));
         assertTrue(mHandler.cancel());
-        mRemote.abort(blocker);
+        sLatch.countDown();
         assertEquals("CANCELLED", receiver.await().getFinishedStatus());
         assertEquals(UpdateHandler.Status.PREPARED, mHandler.getStatus());
 

@@ -484,6 +484,7 @@ public final class RemoteManager implements Handler.Callback {
           Log.d(TAG, "Skip cancelled request: " + id);
         }
 
+        mRequests.remove(id);
         return true; // Request has already been cancelled...
       }
     }

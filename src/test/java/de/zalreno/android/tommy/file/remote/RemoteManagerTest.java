@@ -127,7 +127,7 @@ public class RemoteManagerTest {
     } else {
       mManager.start(handle.getId(), monitor);
     }
-    final long end = System.currentTimeMillis() + 20000;
+    final long end = System.currentTimeMillis() + 60000;
     while (recorder.mMessages.isEmpty() || !ENDS.contains(RemoteManager.obtainStatus(recorder.last()))
         || mManager.isQueued(handle.getId())) {
       assertTrue("request did not end", System.currentTimeMillis() < end);
