@@ -419,7 +419,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         synchronized (callback) {
             ProcessMessage message = createScalingMessage(sourceFile, sourceFile, dim, false, callback);
             mASyncManager.queue(message, ASyncManager.Priority.HIGH);
-            while (callback.getString(KEY_TARGET_FILE, null) == null && callback.getString(KEY_ERROR, null) == null) {
+            while (callback.getString(KEY_TARGET_FILE, null) == null && callback.getSerializable(KEY_ERROR) == null) {
                 try {
                     callback.wait();
                 } catch (InterruptedException e) {

@@ -275,7 +275,8 @@ public class PictureServiceTest {
     @Test
     public void reservationsAcrossContexts() throws Exception {
         final String a = jpeg("Camera");
-        final String b = jpeg("Camera");
+        final File original = TestPictures.write(mTmp.newFile(), 40, 30, Bitmap.CompressFormat.JPEG);
+        final String b = insert(original, "Camera", "image/jpeg", false);
         mService.reservePicture(a, "one");
         mService.reservePicture(b, "one");
         mService.reservePicture(a, "two");
@@ -283,10 +284,9 @@ public class PictureServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("one", "two")), new HashSet<>(mService.getReservationContexts()));
 
         // The reserved copy outlives the original until it is gone as well.
-        final String original = mService.getCheckedPictureFile(b);
-        assertTrue(new File(original).delete());
+        assertTrue(original.delete());
         mApp.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data = ?",
-                new String[] { original });
+                new String[] { original.getPath() });
         final List<PictureInfo> info = new ArrayList<>(mService.getReservedPictureInfo("one"));
         assertEquals(2, info.size());
         assertTrue(info.get(0).isAvailable() && info.get(1).isAvailable());
