@@ -84,7 +84,7 @@ public class Example {
 			}
 		});
 		final AtomicReference<Message> scaled = new AtomicReference<>();
-		pictures.scalePicture(pictureIds.get(0), 100, answerTo(scaled));
+		pictures.scalePicture(pictureIds.get(0), pictures.getNormalizedDimension(100), answerTo(scaled));
 		await(() -> scaled.get() != null);
 		final ScalingResult scaling = pictures.obtainScalingResult(scaled.get());
 		scaling.checkScalingError();
