@@ -287,7 +287,7 @@ public final class RemoteServer {
         if (headEnd < 0 || dataEnd < 0) {
           break;
         }
-        final String head = new String(body, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1);
+        final String head = new String(body, headStart, headEnd - headStart, StandardCharsets.UTF_8);
         final byte[] data = Arrays.copyOfRange(body, headEnd + 4, dataEnd);
         final Matcher name = NAME.matcher(disposition(head));
         upload.parts.put(name.find() ? name.group(1) : "", data);

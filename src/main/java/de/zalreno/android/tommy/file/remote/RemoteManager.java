@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -739,9 +740,6 @@ public final class RemoteManager implements Handler.Callback {
     final String id = handle.getId();
 
     try (final DataOutputStream outputStream = new DataOutputStream(con.getOutputStream())) {
-      // writeBytes writes only the low byte of each char. Multipart names, values and the file
-      // name must therefore stay within Latin-1 to arrive as sent, despite the UTF-8 charset
-      // header.
       handleCancelled(handle, monitor);
 
       // Send all multi-part parameters first...
@@ -759,7 +757,7 @@ public final class RemoteManager implements Handler.Callback {
           outputStream.writeBytes(CRLF);
 
           outputStream.writeBytes("Content-Disposition: form-data; name=\"");
-          outputStream.writeBytes(entry.getKey());
+          outputStream.write(entry.getKey().getBytes(StandardCharsets.UTF_8));
           outputStream.writeBytes("\"");
           outputStream.writeBytes(CRLF);
 
@@ -767,7 +765,7 @@ public final class RemoteManager implements Handler.Callback {
           outputStream.writeBytes(CRLF);
 
           outputStream.writeBytes(CRLF);
-          outputStream.writeBytes(entry.getValue());
+          outputStream.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
           outputStream.writeBytes(CRLF);
           outputStream.flush();
         }
@@ -786,7 +784,7 @@ public final class RemoteManager implements Handler.Callback {
           outputStream.writeBytes(CRLF);
 
           outputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"");
-          outputStream.writeBytes(source.getName());
+          outputStream.write(source.getName().getBytes(StandardCharsets.UTF_8));
           outputStream.writeBytes("\"");
           outputStream.writeBytes(CRLF);
 

@@ -201,8 +201,8 @@ public class RemoteManagerTest {
     return map;
   }
 
-  private FileSource source(final String content, final String mimeType) throws Exception {
-    final File file = mTmp.newFile("photo.png");
+  private FileSource source(final String name, final String content, final String mimeType) throws Exception {
+    final File file = mTmp.newFile(name);
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     return new FileSource(file, mimeType);
   }
@@ -210,7 +210,7 @@ public class RemoteManagerTest {
   @Test
   public void rawUploadArrivesWithHeadersParamsAndContent() throws Exception {
     final RequestHandle handle = mManager.createUploadHandle(mServer.getUrl() + "upload",
-        map("X-Token", "secret"), map("album", "a b"), source("raw content", "text/plain"), null);
+        map("X-Token", "secret"), map("album", "a b"), source("photo.png", "raw content", "text/plain"), null);
     final Recorder rec = run(handle, false, new Recorder(false, false));
 
     assertEquals(RequestStatus.COMPLETE, RemoteManager.obtainStatus(rec.last()));
@@ -225,18 +225,20 @@ public class RemoteManagerTest {
 
   @Test
   public void multipartUploadArrivesWithHeadersParamsPartsAndFile() throws Exception {
+    // Part values and the file name beyond ASCII arrive as sent (UTF-8).
     final RequestHandle handle = mManager.createMultiPartUploadHandle(mServer.getUrl() + "upload",
-        map("X-Token", "secret"), map("album", "1"), map("title", "Sea"), source("png bytes", "image/png"));
+        map("X-Token", "secret"), map("album", "1"), map("title", "Meer & Strand été ü"),
+        source("Strand été.png", "png bytes", "image/png"));
     final Recorder rec = run(handle, false, new Recorder(false, false));
 
     assertEquals(RequestStatus.COMPLETE, RemoteManager.obtainStatus(rec.last()));
     final RemoteServer.Upload upload = mServer.getUploads().get(0);
     assertEquals("secret", upload.headers.get("x-token"));
     assertEquals(map("album", "1"), upload.query);
-    assertEquals("Sea", new String(upload.parts.get("title"), StandardCharsets.UTF_8));
+    assertEquals("Meer & Strand été ü", new String(upload.parts.get("title"), StandardCharsets.UTF_8));
     assertEquals("png bytes", new String(upload.parts.get("file"), StandardCharsets.UTF_8));
     // The server answered the stored file's name, which the request received.
-    assertEquals("photo.png\n", new String(read(RemoteManager.obtainHandle(rec.last()).getDownloadTarget()),
+    assertEquals("Strand été.png\n", new String(read(RemoteManager.obtainHandle(rec.last()).getDownloadTarget()),
         StandardCharsets.UTF_8));
   }
 
