@@ -9,7 +9,8 @@ public interface ExifHandler {
 
     /**
      * Copies the EXIF data (APP1 segment) of the source JPEG into the scaled target JPEG, its pixel sizes set to
-     * the target's. A source without an APP1 segment leaves the target unchanged.
+     * the target's. A source without EXIF data (no APP1 segment, or one of other data such as XMP) leaves the
+     * target unchanged.
      * @param sourceFile The source JPEG file.
      * @param targetFile The scaled JPEG file, changed in place.
      * @throws TommyException if the EXIF data cannot be transferred.

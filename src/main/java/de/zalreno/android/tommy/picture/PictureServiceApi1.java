@@ -802,7 +802,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                 Log.d(TAG, "Source picture has changed -> create new scaled picture");
             }
             cleanScaledPictures(sourceFile, originalSourceSize);
-            forceScalePictureFile(sourceFile, dim);
+            pictureFile = forceScalePictureFile(sourceFile, dim).getTargetFile();
         }
         byte[] content;
         synchronized (mMemoryCache) {

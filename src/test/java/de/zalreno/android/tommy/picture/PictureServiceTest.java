@@ -203,15 +203,20 @@ public class PictureServiceTest {
         assertEquals("image/jpeg", thumb.getMimeType());
         assertSize(decode(thumb), 128, 96);
 
-        final File png = TestPictures.write(mTmp.newFile("a.png"), 300, 400, Bitmap.CompressFormat.PNG);
+        // a source path of 130 characters and more gives a cache key beyond a file name's 255 bytes
+        final File png = TestPictures.write(new File(mTmp.newFolder(String.join("", Collections.nCopies(130, "d"))),
+                "a.png"), 300, 400, Bitmap.CompressFormat.PNG);
         final ScalingResult fileResult = scale(h -> mService.scalePictureFile(png.getPath(), dim, h));
         assertSize(decode(mService.dispatchRequest(fileResult.getUrl())), 96, 128);
     }
 
     @Test
-    public void thumbnailOfASourceThatBecameUnreadableReportsTheError() throws Exception {
+    public void thumbnailOfAChangedSourceIsScaledAgainOrReportsTheError() throws Exception {
         final File png = TestPictures.write(mTmp.newFile("a.png"), 300, 400, Bitmap.CompressFormat.PNG);
         final String url = scale(h -> mService.scalePictureFile(png.getPath(), 64, h)).getUrl();
+        TestPictures.write(png, 400, 200, Bitmap.CompressFormat.PNG);
+        assertSize(decode(mService.dispatchRequest(url)), 64, 32);
+
         Files.write(png.toPath(), "no picture".getBytes());
         try {
             mService.dispatchRequest(url);
@@ -237,6 +242,17 @@ public class PictureServiceTest {
         assertEquals(Integer.valueOf(200), reader.getPatcher().getExifWidth());
         assertEquals(Integer.valueOf(150), reader.getPatcher().getExifHeight());
         assertEquals(Integer.valueOf(150), reader.getPatcher().getInteropHeight());
+    }
+
+    @Test
+    public void uploadPreparationOfAJpegWithAnXmpApp1KeepsTheScaledJpeg() throws Exception {
+        final File file = TestPictures.writeJpeg(mTmp.newFile(), 400, 300,
+                "http://ns.adobe.com/xap/1.0/\0<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"/>".getBytes());
+        final String id = insert(file, "Camera", "image/jpeg", false);
+
+        final ScalingResult result = scale(h -> mService.prepareForUpload(id, 200, h));
+        assertSize(BitmapFactory.decodeFile(Components.getComponents().getInstance(FileService.class)
+                .getAbsolutePath(result.getTargetFile())), 200, 150);
     }
 
     /** Starts the request and waits for its end; gives the last message. */

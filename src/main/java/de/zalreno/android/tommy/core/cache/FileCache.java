@@ -1,10 +1,17 @@
 package de.zalreno.android.tommy.core.cache;
 
+import de.zalreno.android.commons.util.EncryptionUtils;
+import de.zalreno.android.commons.util.StreamUtils;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -14,11 +21,14 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * Files by key in one folder, the key being the file name. Entries are written into a temporary
+ * Files by key in one folder. A key of any length is kept in a file of its own beside the entry,
+ * both named by the key's MD5 hex. Entries are written into a temporary
  * file ({@link #obtainFileEntry()}) and then moved in ({@link #cache(String, FileEntry)}); the
  * oldest entries are deleted when the folder grows beyond its maximum size.
  */
 public class FileCache {
+
+    private static final String KEY_SUFFIX = ".key";
 
     private final File mFolder;
     private final File mTempFolder;
@@ -38,7 +48,7 @@ public class FileCache {
      * @throws FileNotFoundException if the file cannot be opened.
      */
     public synchronized InputStream get(final String key) throws FileNotFoundException {
-        final File file = new File(mFolder, key);
+        final File file = fileOf(key);
         return file.isFile() ? new FileInputStream(file) : null;
     }
 
@@ -50,8 +60,11 @@ public class FileCache {
         final Pattern pattern = Pattern.compile(regex);
         final List<String> keys = new ArrayList<>();
         for (final String name : list()) {
-            if (pattern.matcher(name).matches()) {
-                keys.add(name);
+            if (name.endsWith(KEY_SUFFIX)) {
+                final String key = readKey(new File(mFolder, name));
+                if (key != null && pattern.matcher(key).matches()) {
+                    keys.add(key);
+                }
             }
         }
         return keys;
@@ -73,14 +86,18 @@ public class FileCache {
      * @throws IOException if the file cannot be moved.
      */
     public synchronized void cache(final String key, final FileEntry entry) throws IOException {
-        final File target = new File(mFolder, key);
+        final File target = fileOf(key);
         if (!entry.getFile().renameTo(target)) {
             throw new IOException("Unable to move cache entry to " + target);
         }
         target.setLastModified(System.currentTimeMillis());
+        try (final OutputStream out = new FileOutputStream(keyFileOf(target))) {
+            out.write(key.getBytes(StandardCharsets.UTF_8));
+        }
 
         // The oldest go first; the new entry stays even if it alone exceeds the size
-        final List<File> files = new ArrayList<>(Arrays.asList(mFolder.listFiles()));
+        final List<File> files = new ArrayList<>(Arrays.asList(
+                mFolder.listFiles(file -> !file.getName().endsWith(KEY_SUFFIX))));
         long size = 0;
         for (final File file : files) {
             size += file.length();
@@ -90,11 +107,13 @@ public class FileCache {
         for (int i = 0; size > mMaxSize && i < files.size(); i++) {
             size -= files.get(i).length();
             files.get(i).delete();
+            keyFileOf(files.get(i)).delete();
         }
     }
 
     public synchronized void remove(final String key) {
-        new File(mFolder, key).delete();
+        fileOf(key).delete();
+        keyFileOf(fileOf(key)).delete();
     }
 
     public synchronized void clear() {
@@ -107,6 +126,25 @@ public class FileCache {
      * Nothing to free: the cached files stay for the next run.
      */
     public void close() {
+    }
+
+    private File fileOf(final String key) {
+        return new File(mFolder, EncryptionUtils.getMd5Hex(key));
+    }
+
+    private static File keyFileOf(final File file) {
+        return new File(file.getPath() + KEY_SUFFIX);
+    }
+
+    /** @return the key kept in the file, or {@code null} if it cannot be read. */
+    private static String readKey(final File keyFile) {
+        try (final InputStream in = new FileInputStream(keyFile);
+             final ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            StreamUtils.copy(in, out);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (final IOException e) {
+            return null;
+        }
     }
 
     private String[] list() {

@@ -35,7 +35,9 @@ public class AndroidExifHandlerApi1 implements ExifHandler {
         try {
             final SegmentReader reader = new SegmentReader(new SegmentDataPatcher());
             reader.readSegments(new File(sourceFile));
-            if (!reader.getPatcher().containsSegment(SegmentDataPatcher.SEGMENT_APP1)) {
+            // An APP1 segment that holds other data (XMP) is no EXIF data either.
+            if (!reader.getPatcher().containsSegment(SegmentDataPatcher.SEGMENT_APP1)
+                    || !"Exif\0\0".equals(reader.getPatcher().getString(4, 6))) {
                 return;
             }
             reader.parseExifDirectory();

@@ -45,13 +45,15 @@ public class CacheServiceTest {
     @Test
     public void fileCacheStoresFindsDropsOldestAndClears() throws Exception {
         final FileCache cache = mService.obtainFileCache("test", 1);
+        // keys beyond a file name's 255 bytes, as the hex of a long source path
+        final String x = String.join("", Collections.nCopies(300, "a"));
         final FileEntry first = cache.obtainFileEntry();
         try (OutputStream out = first.getOutputStream()) {
             out.write(new byte[600]);
         }
-        cache.cache("x_1_64.png", first);
-        assertEquals(Collections.singletonList("x_1_64.png"), cache.find("x_[0-9]+_64\\..*"));
-        assertTrue(cache.find("x_1").isEmpty());
+        cache.cache(x + "_1_64.png", first);
+        assertEquals(Collections.singletonList(x + "_1_64.png"), cache.find(x + "_[0-9]+_64\\..*"));
+        assertTrue(cache.find(x + "_1").isEmpty());
 
         // cached while still written, as TextServiceApi1.storeTextDef does; it pushes out the oldest
         final FileEntry second = cache.obtainFileEntry();
@@ -60,7 +62,8 @@ public class CacheServiceTest {
             cache.cache("y", second);
             out.write(new byte[10]);
         }
-        assertNull(cache.get("x_1_64.png"));
+        assertNull(cache.get(x + "_1_64.png"));
+        assertEquals(Collections.singletonList("y"), cache.find(".*"));
         try (InputStream in = cache.get("y")) {
             assertEquals(610, in.readAllBytes().length);
         }
