@@ -13,7 +13,6 @@ import de.zalreno.android.commons.progress.ProgressMonitor;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.commons.util.StreamUtils;
 import de.zalreno.android.tommy.core.TommyException;
-import de.zalreno.android.tommy.file.batch.FileUpdateBatch;
 import de.zalreno.android.tommy.file.batch.ResourceUpdateBatch;
 import de.zalreno.android.tommy.file.remote.DownloadTarget;
 import de.zalreno.android.tommy.file.remote.FileSource;
@@ -468,9 +467,9 @@ public class UpdateHandler implements ProgressMessageReceiver {
 							.fireNotification(true);
 
 					UpdateData data = UpdateData.load(mUpdateDir);
-					FileUpdateBatch batch = null;
+					ResourceUpdateBatch batch = null;
 					try {
-						batch = FileUpdateBatch.Builder.load(data.getFileOperations().getBackupDir());
+						batch = ResourceUpdateBatch.Builder.load(data.getFileOperations().getBackupDir());
 					} catch (IOException e) {
 						// continue without undo if no backup can be loaded
 					}
@@ -485,7 +484,10 @@ public class UpdateHandler implements ProgressMessageReceiver {
 						progressMonitor.setTotal(batch.getRollbackWorkingSteps() + 2)
 								.worked(1)
 								.fireNotification(true);
-						batch.rollback(progressMonitor);
+						// The resources were never committed: only the files need undoing.
+						try (ResourceStorageEditor editor = mFileService.createResourceStorageEditor()) {
+							batch.rollback(progressMonitor, mFileService, editor);
+						}
 					} else { // nothing to undo
 						progressMonitor.setTotal(2)
 								.worked(1)

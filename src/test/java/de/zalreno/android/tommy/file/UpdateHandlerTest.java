@@ -175,6 +175,45 @@ public class UpdateHandlerTest {
     }
 
     @Test
+    public void rollbackOfAnUpdateCutOffWhileApplyingRestoresTheFilesAndTimestamp() throws Exception {
+        serve("fonts/old.ttf", "v1");
+        serve("fonts/gone.ttf", "gone");
+        assertEquals("COMPLETE", prepare().getFinishedStatus());
+        assertEquals("COMPLETE", perform().getFinishedStatus());
+        assertTrue(new File(mTmp.getRoot(), "fonts/gone.ttf").delete());
+        serve("fonts/old.ttf", "v2");
+        serve("fonts/new.ttf", "new");
+        new File(mTmp.getRoot(), "fonts/new.ttf").setLastModified(6000000L);
+        assertEquals("COMPLETE", prepare().getFinishedStatus());
+
+        // the app dies once the removed file is gone, the changed one replaced and the new one added
+        final CountDownLatch died = new CountDownLatch(1);
+        mHandler.perform(mUrl, null, null, new DefaultProgressMonitor(new ProgressMessageReceiver() {
+            @Override
+            public void onProgressMessage(ProgressMonitor monitor, ProgressMessage msg) {
+                try {
+                    if (mFiles.isFile("fonts/new.ttf") != null && "v2".equals(read(mFiles, "fonts/old.ttf"))) {
+                        died.countDown();
+                        throw new Error("app died");
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }));
+        assertTrue(died.await(20, TimeUnit.SECONDS));
+        Receiver receiver = new Receiver();
+        mHandler.rollback(new DefaultProgressMonitor(receiver));
+
+        assertEquals("COMPLETE", receiver.await().getFinishedStatus());
+        assertEquals(UpdateHandler.Status.OK, mHandler.getStatus());
+        assertEquals(5000000L, mHandler.getTimestamp());
+        assertEquals("v1", read(mFiles, "fonts/old.ttf"));
+        assertNull(mFiles.isFile("fonts/new.ttf"));
+        assertEquals("gone", read(mFiles, "fonts/gone.ttf"));
+    }
+
+    @Test
     public void cancelWhilePreparingAbortsAndRollbackOrCleanReturnToOk() throws Exception {
         holdRequests();
         Receiver receiver = new Receiver();

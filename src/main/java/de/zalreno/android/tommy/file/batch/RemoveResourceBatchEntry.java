@@ -27,7 +27,8 @@ public class RemoveResourceBatchEntry extends ResourceBatchEntry {
     @Override
     public void perform(ProgressMonitor monitor, FileService fileService,
                         ResourceStorageEditor resourceStorageEditor) throws IOException {
-        createBackup(mPath);
+        createBackup(fileService.isFile(mPath) == FileStorageType.PROTECTED
+                ? fileService.getAbsolutePath(mPath) : mPath);
 
         if (FileTarget.getTarget(mPath).getFileStorageType() == FileStorageType.RESOURCES) {
             resourceStorageEditor.delete(mPath);

@@ -10,8 +10,10 @@ import de.zalreno.android.tommy.file.remote.DownloadTarget;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Iterator;
@@ -210,6 +212,21 @@ public final class ResourceUpdateBatch implements Serializable {
             }
 
             return new Builder(backupDir, false);
+        }
+
+
+        /**
+         * Reads the file that save() writes. Any failure, including a wrong object type, is
+         * wrapped in IOException.
+         */
+        public static ResourceUpdateBatch load(File backupDir) throws IOException {
+
+            try (ObjectInputStream in = new ObjectInputStream(
+                    new FileInputStream(new File(backupDir, ".fileupdate.batch")))) {
+                return (ResourceUpdateBatch) in.readObject();
+            } catch (Exception e) {
+                throw new IOException("Error while loading file batch.", e);
+            }
         }
 
 

@@ -92,7 +92,9 @@ public class UnzipResourceBatchEntry extends ResourceBatchEntry {
                         }
                         break;
                     default:
-                        createBackup(entityName);
+                        // the PROTECTED file that is overwritten, by its real path
+                        createBackup(fileService.isFile(entityName) == FileStorageType.PROTECTED
+                                ? fileService.getAbsolutePath(entityName) : entityName);
 
                         try (OutputStream out = fileService.write(entityName, FileStorageType.PROTECTED)) {
 
