@@ -112,8 +112,9 @@ public class FileCache {
     }
 
     public synchronized void remove(final String key) {
-        fileOf(key).delete();
-        keyFileOf(fileOf(key)).delete();
+        final File file = fileOf(key);
+        file.delete();
+        keyFileOf(file).delete();
     }
 
     public synchronized void clear() {

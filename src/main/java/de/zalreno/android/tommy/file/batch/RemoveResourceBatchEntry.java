@@ -27,8 +27,7 @@ public class RemoveResourceBatchEntry extends ResourceBatchEntry {
     @Override
     public void perform(ProgressMonitor monitor, FileService fileService,
                         ResourceStorageEditor resourceStorageEditor) throws IOException {
-        createBackup(fileService.isFile(mPath) == FileStorageType.PROTECTED
-                ? fileService.getAbsolutePath(mPath) : mPath);
+        createBackup(mPath, fileService);
 
         if (FileTarget.getTarget(mPath).getFileStorageType() == FileStorageType.RESOURCES) {
             resourceStorageEditor.delete(mPath);

@@ -5,6 +5,7 @@ import android.util.Log;
 import de.zalreno.android.commons.progress.ProgressMonitor;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.file.FileService;
+import de.zalreno.android.tommy.file.FileStorageType;
 import de.zalreno.android.tommy.file.ResourceStorageEditor;
 
 import java.io.File;
@@ -65,6 +66,15 @@ public abstract class ResourceBatchEntry implements Serializable {
                 Log.d(TAG, "Backup: Mark '" + sourceFilePath + "' as none-existing.");
             }
         }
+    }
+
+    /**
+     * Backs up the file that the update changes at the relative path: a PROTECTED file by its real
+     * path, so that the rollback moves it back; any other path as for {@link #createBackup(String)}.
+     */
+    protected void createBackup(String path, FileService fileService) throws IOException {
+        createBackup(fileService.isFile(path) == FileStorageType.PROTECTED
+                ? fileService.getAbsolutePath(path) : path);
     }
 
     /**

@@ -92,9 +92,7 @@ public class UnzipResourceBatchEntry extends ResourceBatchEntry {
                         }
                         break;
                     default:
-                        // the PROTECTED file that is overwritten, by its real path
-                        createBackup(fileService.isFile(entityName) == FileStorageType.PROTECTED
-                                ? fileService.getAbsolutePath(entityName) : entityName);
+                        createBackup(entityName, fileService);
 
                         try (OutputStream out = fileService.write(entityName, FileStorageType.PROTECTED)) {
 
