@@ -1,6 +1,7 @@
 package de.zalreno.android.commons.database;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -33,7 +34,7 @@ public final class SqlHelper {
 		// The reference keeps the database open until the query and the mapping are done.
 		database.acquireReference();
 		try {
-			try (final Cursor c = database.rawQuery(sql, convertToStringArray(values))) {
+			try (final Cursor c = database.rawQueryWithFactory(bindingFactory(values), sql, null, null)) {
 				// An empty result gives null, and so does a mapper that returns null. A second row
 				// is an error even when the first mapped fine.
 				if (c.moveToFirst()) {
@@ -75,7 +76,7 @@ public final class SqlHelper {
 		try {
 			final List<T> result = new LinkedList<>();
 			
-			try (final Cursor c = database.rawQuery(sql, convertToStringArray(values))) {
+			try (final Cursor c = database.rawQueryWithFactory(bindingFactory(values), sql, null, null)) {
 				if (c.moveToFirst()) {
 					do {						
 						final T item = mapper.mapRow(c);
@@ -175,6 +176,22 @@ public final class SqlHelper {
 		catch (final Exception e) {
 			throw new DataRuntimeException(e.getMessage(), e);
 		}
+	}
+	
+	private static SQLiteDatabase.CursorFactory bindingFactory(final Object... values) {
+		final String[] args = convertToStringArray(values);
+		// rawQuery rejects null arguments, so the factory binds them itself, a null one as SQL NULL.
+		return (db, driver, editTable, query) -> {
+			for (int i = 0; i < args.length; i++) {
+				if (args[i] == null) {
+					query.bindNull(i + 1);
+				}
+				else {
+					query.bindString(i + 1, args[i]);
+				}
+			}
+			return new SQLiteCursor(driver, editTable, query);
+		};
 	}
 	
 	private static String[] convertToStringArray(final Object... source) {
