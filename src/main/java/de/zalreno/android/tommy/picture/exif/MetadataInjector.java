@@ -52,7 +52,7 @@ public final class MetadataInjector {
                     String.format("Not a JPEG file. Starts with: $%04X", getUshortBE(bytes, 0)));
         }
 
-        // Walk the segments until the end of APP0; fall back to the position after SOI on EOI.
+        // Walk the segments until the end of APP0; fall back to the position after SOI on SOS or EOI.
         int offset = 0;
         int index = 2;
         // offset holds the last marker read; the loop stops once APP0 (0xFFE0) has been read and
@@ -61,8 +61,9 @@ public final class MetadataInjector {
             if (index + 2 > size) {
                 throw new IOException("Unexpected end of JPEG segment data.");
             }
-            if ((offset = getUshortBE(bytes, index)) == 0xffd9) {
-                // EOI was reached without an APP0 segment, so the segment goes directly after SOI.
+            if ((offset = getUshortBE(bytes, index)) == 0xffd9 || offset == 0xffda) {
+                // SOS (compressed data follows) or EOI was reached without an APP0 segment, so the
+                // segment goes directly after SOI.
                 index = 2;
                 break;
             } else {
