@@ -232,13 +232,13 @@ final class ReservationStorage {
 
     /**
      * The index lives in a SoftReference, so the garbage collector may drop it and it is then
-     * reloaded from INDEX_FILE. A missing index file counts as no reservations.
+     * reloaded from INDEX_FILE. A missing index file counts as no reservations; an index that
+     * fails to load is not kept, so the next call reads the file again.
      */
     private Properties getReservations() throws TommyException {
         Properties allContexts = mReservations.get();
         if (allContexts == null) {
             allContexts = new Properties();
-            mReservations = new SoftReference<Properties>(allContexts);
             try (LocalFile lf = mFileService.read(INDEX_FILE); InputStream in = lf.getInputStream()) {
                 allContexts.load(in);
             } catch (FileNotFoundException e) {
@@ -246,6 +246,7 @@ final class ReservationStorage {
             } catch (IOException e) {
                 throw new TommyException(231, "Error while loading reservation index.", e);
             }
+            mReservations = new SoftReference<Properties>(allContexts);
         }
         return allContexts;
     }

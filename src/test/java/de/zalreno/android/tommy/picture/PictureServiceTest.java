@@ -34,7 +34,9 @@ import de.zalreno.android.tommy.picture.output.JsonPictureOutputBuilder;
 import de.zalreno.android.tommy.picture.output.PictureListOutputBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -44,6 +46,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -315,6 +318,24 @@ public class PictureServiceTest {
         assertEquals(Collections.singleton(b), new HashSet<>(mService.getReservedPictureIds("one")));
         mService.releasePictures("two");
         assertEquals(Collections.singleton("one"), new HashSet<>(mService.getReservationContexts()));
+
+        // An index whose first read fails is read again, not taken as empty.
+        final FileService files = Components.getComponents().getInstance(FileService.class);
+        final AtomicBoolean failed = new AtomicBoolean();
+        final ReservationStorage storage = new ReservationStorage((FileService) Proxy.newProxyInstance(
+                FileService.class.getClassLoader(), new Class<?>[] { FileService.class }, (proxy, method, args) -> {
+                    if (!failed.getAndSet(true)) {
+                        throw new IOException("read failed");
+                    }
+                    return method.invoke(files, args);
+                }));
+        try {
+            storage.getReservedPictureIds("one");
+            fail("read an index that failed");
+        } catch (TommyException expected) {
+            // the index could not be read
+        }
+        assertEquals(Collections.singleton(b), new HashSet<>(storage.getReservedPictureIds("one")));
     }
 
     @Test
