@@ -81,10 +81,11 @@ final class ReservationStorage {
                         throw new TommyException(231, "Error while reserving picture (id: " + id + ").", e);
                     }
                 }
-            }
 
-            // add to reservation index
-            addReservationToIndex(context, id);
+                // add to reservation index while the id is locked, so a release in another
+                // context counts this reservation before it deletes the file
+                addReservationToIndex(context, id);
+            }
         }
     }
 
