@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -40,13 +41,13 @@ final class ReservationStorage {
 
     private SoftReference<Properties> mReservations;
 
-    private final WeakHashMap<String, Object> mSyncMutexes;
+    private final WeakHashMap<String, WeakReference<String>> mSyncMutexes;
 
     @Inject
     ReservationStorage(FileService fileService) {
         mFileService = fileService;
         mReservations = new SoftReference<Properties>(null);
-        mSyncMutexes = new WeakHashMap<String, Object>();
+        mSyncMutexes = new WeakHashMap<String, WeakReference<String>>();
     }
 
     public void reservePicture(String id, String sourceFileLocation, String context) throws TommyException {
@@ -168,14 +169,16 @@ final class ReservationStorage {
 
     /**
      * Hands out one lock object per key, so callers asking for the same context or id string
-     * synchronize on the same object while the entry exists. Synchronized on this so two threads
-     * cannot create separate locks for one key.
+     * synchronize on the same object. The lock is the map's key itself, so the entry exists as
+     * long as a thread holds the lock. Synchronized on this so two threads cannot create separate
+     * locks for one key.
      */
     private synchronized Object getSyncMutex(String id) {
-        Object mutex = mSyncMutexes.get(id);
+        WeakReference<String> mutexRef = mSyncMutexes.get(id);
+        String mutex = mutexRef == null ? null : mutexRef.get();
         if (mutex == null) {
-            mutex = new Object();
-            mSyncMutexes.put(id, mutex);
+            mutex = id;
+            mSyncMutexes.put(id, new WeakReference<String>(id));
         }
         return mutex;
     }
@@ -186,9 +189,9 @@ final class ReservationStorage {
 
     /**
      * Counts the contexts whose set holds the id. With no other reservation this is 0 and the file
-     * is deleted.
+     * is deleted. Synchronized on this, as the index changes only under this lock.
      */
-    private int getRefCount(String id) throws TommyException {
+    private synchronized int getRefCount(String id) throws TommyException {
         int refCount = 0;
         for (Object reservation : getReservations().keySet()) {
             Collection<String> contextReservations = getReservations(String.valueOf(reservation));
@@ -253,8 +256,9 @@ final class ReservationStorage {
     }
 
     @SuppressWarnings("unchecked")
-    public Collection<String> getReservationContexts() throws TommyException {
-        // A live view of the cached index keys. The raw cast assumes every key is a String.
-        return (Collection<String>) (Collection) getReservations().keySet();
+    public synchronized Collection<String> getReservationContexts() throws TommyException {
+        // A copy of the cached index keys, taken under the lock the index changes under. The raw
+        // cast assumes every key is a String.
+        return new HashSet<String>((Collection<String>) (Collection) getReservations().keySet());
     }
 }
