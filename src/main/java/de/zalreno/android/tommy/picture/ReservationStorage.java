@@ -79,6 +79,8 @@ final class ReservationStorage {
                     try (OutputStream out = mFileService.write(targetFile, FileStorageType.UNPROTECTED)) {
                         StreamUtils.copy(in, out);
                     } catch (Exception e) {
+                        // a partial copy must not pass for the stored content of later reservations
+                        checkRemoveUnreferencedPicture(id);
                         throw new TommyException(231, "Error while reserving picture (id: " + id + ").", e);
                     }
                 }
