@@ -694,6 +694,11 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             counter = mProcessingFilesRefs.get(logKey);
         }
         synchronized (counter) {
+            if (counter.get() == 0) {
+                // the scaling ended and its counter left the map since the lookup: look again
+                waitForConcurrentScaling(sourceFile, dim, highQuality);
+                return;
+            }
             counter.incrementAndGet();
             if (loggable) {
                 Log.d(TAG, "Waiting for concurrent scaling operation: refCount=" + counter.get());
