@@ -424,6 +424,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     callback.wait();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Error while waiting for synchronous picture scaling.", e);
+                    Thread.currentThread().interrupt();
+                    throw new TommyException(e);
                 }
             }
             ScalingResult result = obtainScalingResult(callback);
@@ -666,6 +668,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
+            // the target is deleted, so the source file is the result
+            format = null;
             try {
                 mFileService.delete(targetFile);
             } catch (Exception x) {
@@ -1061,7 +1065,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         if (pictureFile == null) {
             pictureFile = getCheckedPictureFile(pictureId);
         }
-        String mimeType = getImageMimeType(getCheckedPictureFile(pictureId));
+        String mimeType = getImageMimeType(pictureFile);
         if (mimeType == null) {
             mimeType = "image/jpeg";
         }
