@@ -424,6 +424,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     callback.wait();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Error while waiting for synchronous picture scaling.", e);
+                    Thread.currentThread().interrupt();
+                    throw new TommyException(e);
                 }
             }
             ScalingResult result = obtainScalingResult(callback);
@@ -666,6 +668,8 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
+            // the target is deleted, so the source file is the result
+            format = null;
             try {
                 mFileService.delete(targetFile);
             } catch (Exception x) {
@@ -694,6 +698,11 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             counter = mProcessingFilesRefs.get(logKey);
         }
         synchronized (counter) {
+            if (counter.get() == 0) {
+                // the scaling ended and its counter left the map since the lookup: look again
+                waitForConcurrentScaling(sourceFile, dim, highQuality);
+                return;
+            }
             counter.incrementAndGet();
             if (loggable) {
                 Log.d(TAG, "Waiting for concurrent scaling operation: refCount=" + counter.get());
@@ -1056,7 +1065,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         if (pictureFile == null) {
             pictureFile = getCheckedPictureFile(pictureId);
         }
-        String mimeType = getImageMimeType(getCheckedPictureFile(pictureId));
+        String mimeType = getImageMimeType(pictureFile);
         if (mimeType == null) {
             mimeType = "image/jpeg";
         }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -40,13 +41,13 @@ final class ReservationStorage {
 
     private SoftReference<Properties> mReservations;
 
-    private final WeakHashMap<String, Object> mSyncMutexes;
+    private final WeakHashMap<String, WeakReference<String>> mSyncMutexes;
 
     @Inject
     ReservationStorage(FileService fileService) {
         mFileService = fileService;
         mReservations = new SoftReference<Properties>(null);
-        mSyncMutexes = new WeakHashMap<String, Object>();
+        mSyncMutexes = new WeakHashMap<String, WeakReference<String>>();
     }
 
     public void reservePicture(String id, String sourceFileLocation, String context) throws TommyException {
@@ -78,13 +79,16 @@ final class ReservationStorage {
                     try (OutputStream out = mFileService.write(targetFile, FileStorageType.UNPROTECTED)) {
                         StreamUtils.copy(in, out);
                     } catch (Exception e) {
+                        // a partial copy must not pass for the stored content of later reservations
+                        checkRemoveUnreferencedPicture(id);
                         throw new TommyException(231, "Error while reserving picture (id: " + id + ").", e);
                     }
                 }
-            }
 
-            // add to reservation index
-            addReservationToIndex(context, id);
+                // add to reservation index while the id is locked, so a release in another
+                // context counts this reservation before it deletes the file
+                addReservationToIndex(context, id);
+            }
         }
     }
 
@@ -167,14 +171,16 @@ final class ReservationStorage {
 
     /**
      * Hands out one lock object per key, so callers asking for the same context or id string
-     * synchronize on the same object while the entry exists. Synchronized on this so two threads
-     * cannot create separate locks for one key.
+     * synchronize on the same object. The lock is the map's key itself, so the entry exists as
+     * long as a thread holds the lock. Synchronized on this so two threads cannot create separate
+     * locks for one key.
      */
     private synchronized Object getSyncMutex(String id) {
-        Object mutex = mSyncMutexes.get(id);
+        WeakReference<String> mutexRef = mSyncMutexes.get(id);
+        String mutex = mutexRef == null ? null : mutexRef.get();
         if (mutex == null) {
-            mutex = new Object();
-            mSyncMutexes.put(id, mutex);
+            mutex = id;
+            mSyncMutexes.put(id, new WeakReference<String>(id));
         }
         return mutex;
     }
@@ -185,9 +191,9 @@ final class ReservationStorage {
 
     /**
      * Counts the contexts whose set holds the id. With no other reservation this is 0 and the file
-     * is deleted.
+     * is deleted. Synchronized on this, as the index changes only under this lock.
      */
-    private int getRefCount(String id) throws TommyException {
+    private synchronized int getRefCount(String id) throws TommyException {
         int refCount = 0;
         for (Object reservation : getReservations().keySet()) {
             Collection<String> contextReservations = getReservations(String.valueOf(reservation));
@@ -232,13 +238,13 @@ final class ReservationStorage {
 
     /**
      * The index lives in a SoftReference, so the garbage collector may drop it and it is then
-     * reloaded from INDEX_FILE. A missing index file counts as no reservations.
+     * reloaded from INDEX_FILE. A missing index file counts as no reservations; an index that
+     * fails to load is not kept, so the next call reads the file again.
      */
     private Properties getReservations() throws TommyException {
         Properties allContexts = mReservations.get();
         if (allContexts == null) {
             allContexts = new Properties();
-            mReservations = new SoftReference<Properties>(allContexts);
             try (LocalFile lf = mFileService.read(INDEX_FILE); InputStream in = lf.getInputStream()) {
                 allContexts.load(in);
             } catch (FileNotFoundException e) {
@@ -246,13 +252,15 @@ final class ReservationStorage {
             } catch (IOException e) {
                 throw new TommyException(231, "Error while loading reservation index.", e);
             }
+            mReservations = new SoftReference<Properties>(allContexts);
         }
         return allContexts;
     }
 
     @SuppressWarnings("unchecked")
-    public Collection<String> getReservationContexts() throws TommyException {
-        // A live view of the cached index keys. The raw cast assumes every key is a String.
-        return (Collection<String>) (Collection) getReservations().keySet();
+    public synchronized Collection<String> getReservationContexts() throws TommyException {
+        // A copy of the cached index keys, taken under the lock the index changes under. The raw
+        // cast assumes every key is a String.
+        return new HashSet<String>((Collection<String>) (Collection) getReservations().keySet());
     }
 }
