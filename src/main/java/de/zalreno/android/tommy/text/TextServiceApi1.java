@@ -241,6 +241,8 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
                 }
                 catch(InterruptedException ex) {
                     Log.e(TAG, "Error while waiting for synchronous text rendering.", ex);
+                    Thread.currentThread().interrupt();
+                    throw new TommyException(ex);
                 }
             }
 
@@ -746,15 +748,39 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
 
         // The process counter is incremented and this thread is added to waiting processes.
+        final boolean removed;
         synchronized(refCount) {
 
-            // Another process is rendering the text. Hence, the number of waiting processes is incremented.
-            // Then this process is waiting for the other process to finish.
-            refCount.incrementAndGet();
-            if(isDebugEnabled) {
-                Log.d(TAG, "Waiting for concurrent rendering operation: refCount=" + refCount.get());
+            // notifyRenderingFinished removes the entry under this lock when its count drops to zero. If it did so
+            // since the lookup above, the rendering has finished and the lookup is made again below.
+            synchronized(mProcessingTextsRefs) {
+                removed = mProcessingTextsRefs.get(textId) != refCount;
             }
-            refCount.wait();
+            if(!removed) {
+
+                // Another process is rendering the text. Hence, the number of waiting processes is incremented.
+                // Then this process is waiting for the other process to finish.
+                refCount.incrementAndGet();
+                if(isDebugEnabled) {
+                    Log.d(TAG, "Waiting for concurrent rendering operation: refCount=" + refCount.get());
+                }
+                try {
+                    refCount.wait();
+                }
+                catch(InterruptedException ex) {
+
+                    // run() does not count out an interrupted thread, so its increment is undone here.
+                    if(refCount.decrementAndGet() == 0) {
+                        synchronized(mProcessingTextsRefs) {
+                            mProcessingTextsRefs.remove(textId);
+                        }
+                    }
+                    throw ex;
+                }
+            }
+        }
+        if(removed) {
+            waitForConcurrentRendering(textId);
         }
     }
 
@@ -772,8 +798,8 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
         // This method takes the map lock while holding the counter lock.
         // waitForConcurrentRendering releases the map lock before it locks the counter, and must
-        // keep doing so. The map entry is expected to exist, because run() always registers before
-        // it reaches this call.
+        // keep doing so; it takes the map lock again only inside the counter lock. The map entry is
+        // expected to exist, because run() always registers before it reaches this call.
         synchronized(refCount) {
 
             // The waiting processes are informed that the rendering has finished.

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +27,9 @@ import de.zalreno.android.commons.util.StreamUtils;
 import de.zalreno.android.tommy.core.LocalFile;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.cache.CacheService;
+import de.zalreno.android.tommy.core.concurrent.ASyncManager;
+import de.zalreno.android.tommy.core.concurrent.ASyncProcessor;
+import de.zalreno.android.tommy.core.concurrent.ProcessMessage;
 import de.zalreno.android.tommy.file.FileService;
 import de.zalreno.android.tommy.file.FileStorageType;
 import de.zalreno.android.tommy.file.remote.RemoteManager;
@@ -36,10 +40,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -203,6 +210,51 @@ public class TextServiceTest {
         assertEquals(1, typefaces.length);
         assertEquals(MONO, typefaces[0].getFontFamily());
         assertEquals(0, text.getSpans(5, 9, TypefaceSpan.class).length);
+    }
+
+    private Thread runInThread(ProcessMessage message) {
+        Thread thread = new Thread(() -> ((ASyncProcessor) mService).run(message));
+        thread.start();
+        return thread;
+    }
+
+    @Test
+    public void threadWaitingForConcurrentRenderingIsCountedOutAndWokenUp() throws Exception {
+        // A rendering of text "t" is in progress (counted 1) while threads running the same text wait for it.
+        Field refsField = TextServiceApi1.class.getDeclaredField("mProcessingTextsRefs");
+        refsField.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, AtomicInteger> refs = (Map<String, AtomicInteger>) refsField.get(mService);
+        AtomicInteger refCount = new AtomicInteger(1);
+        refs.put("t", refCount);
+        ProcessMessage message = Components.getComponents().getInstance(ASyncManager.class).obtainMessage("TextService");
+        Bundle bundle = new Bundle();
+        bundle.putString("styledText", "<html><p>Wait</p></html>");
+        bundle.putFloat("width", 30);
+        bundle.putFloat("height", 10);
+        bundle.putFloat("dpi", 100);
+        bundle.putString("textId", "t");
+        message.setBundle(bundle);
+        message.setData(new Handler(Looper.getMainLooper()));
+
+        Thread interrupted = runInThread(message);
+        await(() -> interrupted.getState() == Thread.State.WAITING);
+        interrupted.interrupt();
+        interrupted.join();
+        assertEquals(1, refCount.get());
+
+        // The rendering finishes between the next thread's look-up of the counter and its lock on it.
+        Method finished = TextServiceApi1.class.getDeclaredMethod("notifyRenderingFinished", String.class);
+        finished.setAccessible(true);
+        Thread late;
+        synchronized (refCount) {
+            late = runInThread(message);
+            await(() -> late.getState() == Thread.State.BLOCKED);
+            finished.invoke(mService, "t");
+        }
+        late.join(30000);
+        assertFalse("The thread waits for a finished rendering.", late.isAlive());
+        assertTrue(refs.isEmpty());
     }
 
     @Test
