@@ -43,8 +43,8 @@ public interface TextService {
     RenderingResult obtainRenderingResult(Message msg) throws IllegalArgumentException;
 
     /**
-     * Returns the rendered display image of the given URL or text id, rendering it again from its
-     * stored definition when it is no longer cached.
+     * Returns the rendered image of the given URL or text id, rendering it again from its stored
+     * definition when it is no longer cached.
      *
      * @param textUrl the URL or the text id.
      * @return the PNG image.
@@ -92,7 +92,7 @@ public interface TextService {
     void cleanThumbnailTexts();
 
     /**
-     * Removes the cached text definitions and images.
+     * Removes the production images, and the cached text definitions and images.
      */
     void cleanProductionTexts();
 

@@ -533,14 +533,15 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         InputStream in = mImgFileCache.get(textUrl);
         // On a file cache miss, the image is rebuilt synchronously from the stored definition. If
         // the definition is gone too, a TommyException is thrown. The file cache is then read
-        // again.
+        // again, or for a production image the file storage it is written to.
         if(in == null) {
 
             // The value has not been found in file cache. This should not happen but to avoid a exception text image
             // creation is forced synchronously.
             Log.d(TAG, "Text image not found in file cache");
-            forceRenderTextImage(textUrl).checkRenderingError();
-            in = mImgFileCache.get(textUrl);
+            final RenderingResult result = forceRenderTextImage(textUrl);
+            result.checkRenderingError();
+            in = result.isProduction() ? mFileService.read(getProductionTextFilename(textUrl)).getInputStream() : mImgFileCache.get(textUrl);
         }
         byte[] data;
         try {
@@ -871,12 +872,18 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
     @Override
     public void cleanProductionTexts() {
 
-        // Clears the same four caches as cleanThumbnailTexts. Files under production-text-images
-        // are not touched.
+        // Clears the same four caches as cleanThumbnailTexts and deletes the files under
+        // production-text-images.
         mDefFileCache.clear();
         mDefMemoryCache.clear();
         mImgFileCache.clear();
         mImgMemoryCache.clear();
+        try {
+            mFileService.delete("production-text-images");
+        }
+        catch(IOException ex) {
+            throw new TommyRuntimeException("Production text images could not be deleted.", ex);
+        }
     }
 
     @Override

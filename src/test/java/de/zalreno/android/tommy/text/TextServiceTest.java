@@ -154,6 +154,9 @@ public class TextServiceTest {
         RenderingResult result = render(TEXT, 40, 15, 200, true);
         FileService files = Components.getComponents().getInstance(FileService.class);
         assertEquals(FileStorageType.UNPROTECTED, files.isFile("production-text-images/" + result.getTextId() + ".png"));
+        // The production image is kept in the file storage, not in the image cache.
+        byte[] image = bytes(mService.dispatchRequest(result.getUrl()).getInputStream());
+        assertEquals(315, new PngReader(new ByteArrayInputStream(image)).getInfo().getWidth());
 
         RemoteServer server = new RemoteServer(mTmp.getRoot());
         server.start();
@@ -176,6 +179,8 @@ public class TextServiceTest {
         } finally {
             server.stop();
         }
+        mService.cleanProductionTexts();
+        assertNull(files.isFile("production-text-images/" + result.getTextId() + ".png"));
     }
 
     @Test
