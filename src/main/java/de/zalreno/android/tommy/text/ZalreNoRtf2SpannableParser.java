@@ -287,9 +287,9 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
             if (isRoot) {
                 try {
                     // With no font-size the list is empty or ends with another span, so this lands
-                    // in the warning and the base stays 10. The stored size already includes
-                    // sizeFactor.
-                    mBaseFontSize = ((FontsizeSpan) styles.getLast()).getSize();
+                    // in the warning and the base stays 10. The stored size includes sizeFactor,
+                    // which handleLineHeight applies again, so the base is taken without it.
+                    mBaseFontSize = ((FontsizeSpan) styles.getLast()).getSize() / mSizeFactor;
                 } catch (Exception e) {
                     Log.w(TAG, "Missing base font size.");
                 }

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -215,6 +216,12 @@ public class TextServiceTest {
         assertEquals(1, typefaces.length);
         assertEquals(MONO, typefaces[0].getFontFamily());
         assertEquals(0, text.getSpans(5, 9, TypefaceSpan.class).length);
+
+        // An em line height is the root's font size times em, scaled once by the size factor: 1.5 x 4 mm x 2.
+        Spannable em = parser.parse("<html style=\"font-size:4mm\"><p style=\"line-height:1.5em\">Em</p></html>", 2f);
+        Paint.FontMetricsInt metrics = new Paint.FontMetricsInt();
+        em.getSpans(0, 2, LineHeightSpan.class)[0].chooseHeight(em, 0, 2, 0, 0, metrics);
+        assertEquals(12, metrics.descent - metrics.ascent);
     }
 
     private Thread runInThread(ProcessMessage message) {
