@@ -90,6 +90,9 @@ final class PngInputStream implements Closeable {
 		}
 		
 		final int dataRead = mIn.read(b, off, Math.min(len, mCurrentChunkLength-mCurrentChunkRead));
+		if(dataRead == -1) {
+			throw new EOFException("Chunk data ends early: name=" + mCurrentChunkName);
+		}
 		mCurrentChunkRead += dataRead;
 		return dataRead;
 	}
@@ -123,9 +126,17 @@ final class PngInputStream implements Closeable {
 
 	private void skip(final int bytes) throws IOException {
 		int skipped = 0;
-		// InputStream.skip may skip fewer bytes than asked, so it is repeated.
+		// InputStream.skip may skip fewer bytes than asked, so it is repeated. It returns 0 at the
+		// end of the stream too; then one byte is read to tell the end from a stall.
 		while(skipped < bytes) {
-			skipped += mIn.skip(bytes-skipped);
+			final long n = mIn.skip(bytes-skipped);
+			if(n > 0) {
+				skipped += n;
+			} else if(mIn.read() == -1) {
+				throw new EOFException("Cannot skip: bytes=" + bytes);
+			} else {
+				skipped++;
+			}
 		}
 	}
 	

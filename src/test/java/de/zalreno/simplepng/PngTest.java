@@ -3,10 +3,12 @@ package de.zalreno.simplepng;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -173,5 +175,18 @@ public class PngTest {
 		assertArrayEquals(rgb, samples(rgbImg, 3));
 		assertEquals(1, alphaImg.getRaster().getNumBands());
 		assertArrayEquals(alpha, samples(alphaImg, 1));
+	}
+
+	@Test(timeout = 30000)
+	public void truncatedPngEndsInEofException() throws Exception {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(PngUtils.PNG_SIG);
+		chunk(out, "IHDR", new byte[13]);
+		// The file ends inside the header's checksum, which the reader skips.
+		try {
+			new PngReader(new ByteArrayInputStream(Arrays.copyOf(out.toByteArray(), out.size() - 2)));
+			fail("A truncated PNG was read.");
+		} catch(EOFException expected) {
+		}
 	}
 }
