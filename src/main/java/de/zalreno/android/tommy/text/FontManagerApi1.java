@@ -70,11 +70,12 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
         mFontDefs = new HashMap<>();
         mTypefaces = new HashMap<>();
         mUrlSchema = config.getString("pgx_FontApi_UrlSchema");
+        // Set before the reload below, which reads it on its background thread.
+        this.fontBlackList = createBlacklist();
         // Called from the constructor and again after every update, so the definitions follow the
         // current files.
         reloadAsync();
         updateHandler.addUpdateFinishedListener(this);
-        this.fontBlackList = createBlacklist();
     }
 
     /**
@@ -260,8 +261,10 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
     @Override
     public synchronized void reload() throws TommyException {
         // Clearing and re-registering happen under the same lock as getFonts and getTypeface, so
-        // readers never see a half-built list.
+        // readers never see a half-built list. The loaded typefaces go too, so changed or removed
+        // fonts are loaded again from the new definitions.
         mFontDefs.clear();
+        mTypefaces.clear();
         registerSystemFonts();
         registerCustomFonts();
     }
