@@ -102,7 +102,7 @@ public final class TTFUtils {
                             final int off = getWord(name, pos + 4);
 
                             // Not valid memory position
-                            if (off + stringOffset < 0 || stringOffset + off + len >= name.length) {
+                            if (off + stringOffset < 0 || stringOffset + off + len > name.length) {
                                 continue;
                             }
 
