@@ -697,17 +697,30 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             }
             counter = mProcessingFilesRefs.get(logKey);
         }
+        final boolean finished;
         synchronized (counter) {
-            if (counter.get() == 0) {
-                // the scaling ended and its counter left the map since the lookup: look again
-                waitForConcurrentScaling(sourceFile, dim, highQuality);
-                return;
+            // the scaling ended and its counter left the map since the lookup: look again below
+            finished = counter.get() == 0;
+            if (!finished) {
+                counter.incrementAndGet();
+                if (loggable) {
+                    Log.d(TAG, "Waiting for concurrent scaling operation: refCount=" + counter.get());
+                }
+                try {
+                    counter.wait();
+                } catch (InterruptedException e) {
+                    // run() does not count out an interrupted thread, so its increment is undone here
+                    if (counter.decrementAndGet() == 0) {
+                        synchronized (mProcessingFilesRefs) {
+                            mProcessingFilesRefs.remove(logKey);
+                        }
+                    }
+                    throw e;
+                }
             }
-            counter.incrementAndGet();
-            if (loggable) {
-                Log.d(TAG, "Waiting for concurrent scaling operation: refCount=" + counter.get());
-            }
-            counter.wait();
+        }
+        if (finished) {
+            waitForConcurrentScaling(sourceFile, dim, highQuality);
         }
     }
 

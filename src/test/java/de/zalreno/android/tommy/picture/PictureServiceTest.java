@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -23,6 +24,9 @@ import de.zalreno.android.commons.progress.DefaultProgressMonitor;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.tommy.core.LocalFile;
 import de.zalreno.android.tommy.core.TommyException;
+import de.zalreno.android.tommy.core.concurrent.ASyncManager;
+import de.zalreno.android.tommy.core.concurrent.ASyncProcessor;
+import de.zalreno.android.tommy.core.concurrent.ProcessMessage;
 import de.zalreno.android.tommy.file.FileService;
 import de.zalreno.android.tommy.file.remote.RemoteManager;
 import de.zalreno.android.tommy.file.remote.RequestHandle;
@@ -36,6 +40,8 @@ import de.zalreno.android.tommy.picture.output.PictureListOutputBuilder;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -46,7 +52,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -389,5 +397,54 @@ public class PictureServiceTest {
         assertTrue(thumbs == null || thumbs.length == 0);
         // the thumbnail is scaled again when asked for
         assertSize(decode(mService.dispatchRequest(url)), 64, 48);
+    }
+
+    private static void awaitState(final Thread thread, final Thread.State state) throws Exception {
+        final long end = System.currentTimeMillis() + 20000;
+        while (thread.getState() != state) {
+            assertTrue("thread not " + state, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void threadWaitingForConcurrentScalingIsCountedOutAndWokenUp() throws Exception {
+        // A scaling of the file is in progress (counted 1) while threads scaling the same file wait for it.
+        final String path = TestPictures.write(mTmp.newFile(), 40, 30, Bitmap.CompressFormat.PNG).getPath();
+        final Field refsField = PictureServiceApi1.class.getDeclaredField("mProcessingFilesRefs");
+        refsField.setAccessible(true);
+        final Map<String, AtomicInteger> refs = (Map<String, AtomicInteger>) refsField.get(mService);
+        final AtomicInteger counter = new AtomicInteger(1);
+        refs.put(path + "|20|false", counter);
+        final ProcessMessage message = Components.getComponents().getInstance(ASyncManager.class)
+                .obtainMessage("PictureService");
+        final Bundle data = new Bundle();
+        data.putString("srcFile", path);
+        data.putString("src", path);
+        data.putInt("dim", 20);
+        message.setBundle(data);
+        message.setData(new Bundle());
+
+        final Thread interrupted = new Thread(() -> ((ASyncProcessor) mService).run(message));
+        interrupted.start();
+        awaitState(interrupted, Thread.State.WAITING);
+        interrupted.interrupt();
+        interrupted.join();
+        assertEquals(1, counter.get());
+
+        // The scaling finishes between the next thread's look-up of the counter and its lock on it.
+        final Method finished = PictureServiceApi1.class.getDeclaredMethod("notifyScalingFinished", String.class,
+                int.class, boolean.class);
+        finished.setAccessible(true);
+        final Thread late = new Thread(() -> ((ASyncProcessor) mService).run(message));
+        synchronized (counter) {
+            late.start();
+            awaitState(late, Thread.State.BLOCKED);
+            finished.invoke(mService, path, 20, false);
+        }
+        late.join(20000);
+        assertFalse("the thread waits for a finished scaling", late.isAlive());
+        assertTrue(refs.isEmpty());
     }
 }
