@@ -1,5 +1,7 @@
 package de.zalreno.android.tommy.file;
 
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
+import de.zalreno.android.tommy.file.batch.ResourceBatchEntry;
 import de.zalreno.android.tommy.file.batch.ResourceUpdateBatch;
 import de.zalreno.android.tommy.file.remote.DownloadTarget;
 
@@ -28,11 +30,13 @@ final class UpdateData implements Serializable {
 
     /**
      * Fails with IOException if update.dat is missing. A class-not-found error while reading is
-     * also wrapped in IOException, so callers handle one exception type.
+     * also wrapped in IOException, so callers handle one exception type. The temp dir lies in the
+     * shared external storage, so only the classes of the update data are read.
      */
     public static UpdateData load(File tempDir) throws IOException {
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(
-                new FileInputStream(new File(tempDir, UPDATE_DATA_FILE))))) {
+        try (ObjectInputStream in = new CheckedObjectInputStream(new BufferedInputStream(
+                new FileInputStream(new File(tempDir, UPDATE_DATA_FILE))),
+                UpdateData.class, DownloadTarget.class, File.class, Number.class)) {
             try {
                 return (UpdateData) in.readObject();
             } catch (ClassNotFoundException e) {
@@ -77,8 +81,9 @@ final class UpdateData implements Serializable {
         if (mFileUpdates == null) {
             File file = new File(mTempDir, FILE_OPS_DATA_FILE);
             if (file.isFile()) {
-                try (ObjectInputStream in = new ObjectInputStream(
-                        new BufferedInputStream(new FileInputStream(file)))) {
+                try (ObjectInputStream in = new CheckedObjectInputStream(
+                        new BufferedInputStream(new FileInputStream(file)), ResourceUpdateBatch.Builder.class,
+                        ResourceBatchEntry.class, DownloadTarget.class, File.class)) {
                     mFileUpdates = (ResourceUpdateBatch.Builder) in.readObject();
                 } catch (ClassNotFoundException e) {
                     throw new IOException(e.getMessage(), e);

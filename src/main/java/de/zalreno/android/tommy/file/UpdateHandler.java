@@ -10,6 +10,7 @@ import de.zalreno.android.commons.progress.DefaultProgressMonitor;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.commons.progress.ProgressMessageReceiver;
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.commons.util.StreamUtils;
 import de.zalreno.android.tommy.core.TommyException;
@@ -151,8 +152,9 @@ public class UpdateHandler implements ProgressMessageReceiver {
 		}
 
 		Status status;
-		try (ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(
-				new FileInputStream(statusFile)))) {
+		// The update directory lies in the shared external storage: only a status is read.
+		try (ObjectInputStream input = new CheckedObjectInputStream(new BufferedInputStream(
+				new FileInputStream(statusFile)), Status.class, Enum.class)) {
 			status = (Status)input.readObject();
 		} catch (Exception e) {
 			Log.e(TAG, "Unknown update status", e);

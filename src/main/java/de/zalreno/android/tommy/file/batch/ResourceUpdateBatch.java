@@ -3,6 +3,7 @@ package de.zalreno.android.tommy.file.batch;
 import android.util.Log;
 
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.file.FileService;
 import de.zalreno.android.tommy.file.ResourceStorageEditor;
@@ -217,12 +218,14 @@ public final class ResourceUpdateBatch implements Serializable {
 
         /**
          * Reads the file that save() writes. Any failure, including a wrong object type, is
-         * wrapped in IOException.
+         * wrapped in IOException. Only the classes of a batch are read, as the backup dir may lie
+         * in the shared external storage.
          */
         public static ResourceUpdateBatch load(File backupDir) throws IOException {
 
-            try (ObjectInputStream in = new ObjectInputStream(
-                    new FileInputStream(new File(backupDir, ".fileupdate.batch")))) {
+            try (ObjectInputStream in = new CheckedObjectInputStream(
+                    new FileInputStream(new File(backupDir, ".fileupdate.batch")), ResourceUpdateBatch.class,
+                    Builder.class, ResourceBatchEntry.class, DownloadTarget.class, File.class)) {
                 return (ResourceUpdateBatch) in.readObject();
             } catch (Exception e) {
                 throw new IOException("Error while loading file batch.", e);

@@ -11,6 +11,7 @@ import android.util.Log;
 import de.zalreno.android.commons.component.Component;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.TommyRuntimeException;
@@ -273,7 +274,9 @@ public final class RemoteManager implements Handler.Callback {
       throw new IllegalArgumentException("The request is unknown.");
     }
 
-    try (final ObjectInputStream stream = new ObjectInputStream(new FileInputStream(requestFile))) {
+    // The file lies in the shared external cache, so only the classes of a request are read.
+    try (final ObjectInputStream stream = new CheckedObjectInputStream(new FileInputStream(requestFile),
+        RequestHandle.class, Enum.class, DownloadTarget.class, File.class, UploadSource.class, PostProcessor.class)) {
       return (RequestHandle) stream.readObject();
     } catch (Exception e) {
       cleanup(id, true);
