@@ -609,11 +609,15 @@ public class UpdateHandler implements ProgressMessageReceiver {
 
     /**
      * Logs the error, then runs clean(); a failing cleanup is logged, not thrown. It is used
-     * before error notifications so that a failed step leaves no temporary data behind.
+     * before error notifications so that a failed step leaves no temporary data behind. An update
+     * that failed while applying keeps its status and backups instead, so rollback() can undo it.
      */
     public void caughtCleanExecution(String logString, Exception e) {
         Log.e(TAG, logString != null ? logString : "", e);
 
+        if (getStatus() == Status.APPLYING) {
+            return;
+        }
         try {
             this.clean();
         } catch (TommyException e1) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -184,33 +185,41 @@ public class UpdateHandlerTest {
         serve("fonts/old.ttf", "v2");
         serve("fonts/new.ttf", "new");
         new File(mTmp.getRoot(), "fonts/new.ttf").setLastModified(6000000L);
-        assertEquals("COMPLETE", prepare().getFinishedStatus());
 
-        // the app dies once the removed file is gone, the changed one replaced and the new one added
-        final CountDownLatch died = new CountDownLatch(1);
-        mHandler.perform(mUrl, null, null, new DefaultProgressMonitor(new ProgressMessageReceiver() {
-            @Override
-            public void onProgressMessage(ProgressMonitor monitor, ProgressMessage msg) {
-                try {
-                    if (mFiles.isFile("fonts/new.ttf") != null && "v2".equals(read(mFiles, "fonts/old.ttf"))) {
-                        died.countDown();
-                        throw new Error("app died");
+        // once the removed file is gone, the changed one replaced and the new one added, a step
+        // fails (an exception, reported as ERROR) or the app dies (an Error)
+        for (final boolean dies : new boolean[] {false, true}) {
+            assertEquals("COMPLETE", prepare().getFinishedStatus());
+            final CountDownLatch cut = new CountDownLatch(1);
+            mHandler.perform(mUrl, null, null, new DefaultProgressMonitor(new ProgressMessageReceiver() {
+                @Override
+                public void onProgressMessage(ProgressMonitor monitor, ProgressMessage msg) {
+                    try {
+                        if (cut.getCount() > 0 && mFiles.isFile("fonts/new.ttf") != null
+                                && "v2".equals(read(mFiles, "fonts/old.ttf"))) {
+                            cut.countDown();
+                            if (dies) {
+                                throw new Error("app died");
+                            }
+                            throw new IOException("a step failed");
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
                     }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
                 }
-            }
-        }));
-        assertTrue(died.await(20, TimeUnit.SECONDS));
-        Receiver receiver = new Receiver();
-        mHandler.rollback(new DefaultProgressMonitor(receiver));
+            }));
+            assertTrue(cut.await(20, TimeUnit.SECONDS));
+            assertEquals(UpdateHandler.Status.APPLYING, mHandler.getStatus());
+            Receiver receiver = new Receiver();
+            mHandler.rollback(new DefaultProgressMonitor(receiver));
 
-        assertEquals("COMPLETE", receiver.await().getFinishedStatus());
-        assertEquals(UpdateHandler.Status.OK, mHandler.getStatus());
-        assertEquals(5000000L, mHandler.getTimestamp());
-        assertEquals("v1", read(mFiles, "fonts/old.ttf"));
-        assertNull(mFiles.isFile("fonts/new.ttf"));
-        assertEquals("gone", read(mFiles, "fonts/gone.ttf"));
+            assertEquals("COMPLETE", receiver.await().getFinishedStatus());
+            assertEquals(UpdateHandler.Status.OK, mHandler.getStatus());
+            assertEquals(5000000L, mHandler.getTimestamp());
+            assertEquals("v1", read(mFiles, "fonts/old.ttf"));
+            assertNull(mFiles.isFile("fonts/new.ttf"));
+            assertEquals("gone", read(mFiles, "fonts/gone.ttf"));
+        }
     }
 
     @Test
