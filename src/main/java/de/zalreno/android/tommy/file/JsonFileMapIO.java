@@ -280,15 +280,15 @@ public class JsonFileMapIO implements FileMapIO {
             }
 
             mWriter.write("{\"path\":\"");
-            // The path and checksum are written as given, inside quotes.
-            mWriter.write(path);
+            // The path and checksum are written escaped, inside quotes.
+            writeEscaped(path);
             mWriter.write("\"");
 
-            // md5 is written only when both bits 1 and 2 are set, e.g. attrs 3. With attrs 2 the
-            // size is written but no md5; with attrs 1 neither is written.
-            if ((mFields & 3) == 3) {
+            // md5 is written when bit 1 is set and the size when bit 2 is set, e.g. both with
+            // attrs 3. With attrs 2 the size is written but no md5; with attrs 1 only the md5.
+            if ((mFields & 1) == 1) {
                 mWriter.write(",\"md5\":\"");
-                mWriter.write(checksum);
+                writeEscaped(checksum);
                 mWriter.write("\"");
             }
 
@@ -298,6 +298,25 @@ public class JsonFileMapIO implements FileMapIO {
             }
 
             mWriter.write("}");
+        }
+
+
+        /**
+         * Writes the string with its quotes, backslashes and control characters escaped, so that it
+         * stays one JSON string.
+         */
+        private void writeEscaped(final String value) throws IOException {
+            for (int i = 0; i < value.length(); i++) {
+                final char c = value.charAt(i);
+                if (c == '"' || c == '\\') {
+                    mWriter.write('\\');
+                    mWriter.write(c);
+                } else if (c < 0x20) {
+                    mWriter.write(String.format("\\u%04x", (int) c));
+                } else {
+                    mWriter.write(c);
+                }
+            }
         }
 
 

@@ -76,10 +76,9 @@ public class JsonFileMapIOTest {
         assertEquals("a/b.json", seen.get(0));
     }
 
-    @Test
-    public void streamWriterWritesTheFlaggedAttributesAndLateTimestamp() throws Exception {
+    private String writtenWith(int attrs) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (FileMapIO.FileMapWriter writer = mIO.getFileMapWriter(out, 2)) {
+        try (FileMapIO.FileMapWriter writer = mIO.getFileMapWriter(out, attrs)) {
             writer.write("a.txt", "m", 7);
             writer.write(9);
         }
@@ -97,7 +96,21 @@ public class JsonFileMapIOTest {
                 return true;
             }
         });
-        assertEquals("[a.txt|null|7, ts9]", seen.toString());
+        return seen.toString();
+    }
+
+    @Test
+    public void streamWriterWritesTheFlaggedAttributesAndLateTimestamp() throws Exception {
+        assertEquals("[a.txt|null|7, ts9]", writtenWith(2));
+        assertEquals("[a.txt|m|-1, ts9]", writtenWith(1));
+    }
+
+    @Test
+    public void pathWithQuoteBackslashAndControlCharacterIsReadBackAsWritten() throws Exception {
+        String path = "a \"b\"\\c\td.txt";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mIO.write(out, new FileMap.Builder().setTimestamp(1).addFileEntry(path, "m", 1).build());
+        assertEquals(path, read(new ByteArrayInputStream(out.toByteArray())).getEntries().iterator().next().getPath());
     }
 
     @Test
