@@ -557,9 +557,10 @@ final class ResourceFileStorage implements FileStorage {
                     final Stack<String> pathBuffer = new Stack<>();
                     pathBuffer.push(""); // push the root for mutual comparison
 
-                    // synchronize directories
+                    // synchronize directories, sorted with their separator, so that each directory
+                    // comes right before its subdirectories, e.g. "a-b" before "a" and "a/c"
                     final Cursor cursor = db.rawQuery(
-                            "SELECT DISTINCT parent_dir FROM tbl_file ORDER BY parent_dir", new String[0]
+                            "SELECT DISTINCT parent_dir FROM tbl_file ORDER BY parent_dir || '/'", new String[0]
                     );
                     try {
                         if (cursor.moveToFirst()) {
@@ -591,11 +592,11 @@ final class ResourceFileStorage implements FileStorage {
         }
 
         /**
-         * The parent dirs arrive sorted, and the stack holds the chain of directories just
-         * inserted, each ending in a separator. Ancestors found on top of the stack are not
-         * inserted again. For "a/b/c", this inserts "a/b/c", "a/b" and "a", each with its parent,
-         * then pushes "a/", "a/b/" and "a/b/c/". A following "a/b/d" pops "a/b/c/", inserts only
-         * "a/b/d", and stops at "a/b".
+         * The parent dirs arrive sorted with a trailing separator, and the stack holds the chain of
+         * directories just inserted, each ending in a separator. Ancestors found on top of the
+         * stack are not inserted again. For "a/b/c", this inserts "a/b/c", "a/b" and "a", each with
+         * its parent, then pushes "a/", "a/b/" and "a/b/c/". A following "a/b/d" pops "a/b/c/",
+         * inserts only "a/b/d", and stops at "a/b".
          */
         private void synchronizeDirs(final String path, final SQLiteStatement insertStatement, final Stack<String
                 > pathBuffer) {

@@ -19,8 +19,10 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,5 +131,25 @@ public class FileServiceTest {
             assertEquals(0, c.getInt(1));
             assertFalse(c.moveToNext());
         }
+    }
+
+    @Test
+    public void commitListsEachDirectoryOnceBesideASiblingWithADash() throws Exception {
+        try (ResourceStorageEditor editor = mFiles.createResourceStorageEditor()) {
+            write(editor.write("d/x.txt"), "x");
+            write(editor.write("d-e/y.txt"), "y");
+            write(editor.write("d/f/z.txt"), "z");
+            editor.commit();
+        }
+
+        File db = new File(mApp.getExternalFilesDir("db"), "resource-production");
+        List<String> dirs = new ArrayList<>();
+        try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = sql.rawQuery("SELECT path FROM tbl_dir ORDER BY path", null)) {
+            while (c.moveToNext()) {
+                dirs.add(c.getString(0));
+            }
+        }
+        assertEquals(Arrays.asList("d", "d-e", "d/f"), dirs);
     }
 }
