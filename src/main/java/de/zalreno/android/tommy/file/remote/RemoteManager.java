@@ -511,6 +511,11 @@ public final class RemoteManager implements Handler.Callback {
 
         monitor.fireNotification(true);
       } catch (IOException e) {
+        // An aborted connection may fail with a plain I/O error as well.
+        if (isCancelled(id)) {
+          handleCancelled(handle, monitor);
+        }
+
         final Throwable cause = e.getCause();
         if (cause != null && cause.getClass().getSimpleName().equals("ErrnoException")) {
           // 507: Insufficient storage
@@ -520,6 +525,8 @@ public final class RemoteManager implements Handler.Callback {
         Log.e(TAG, "[" + id + "] Error while processing request: " + e.getMessage(), e);
         cleanup(id, true);
         sendProgressCallback(RequestStatus.ERROR, -1, -1, monitor);
+      } catch (RequestCancelledException e) {
+        throw e; // already handled and notified
       } catch (Exception e) {
         if (isCancelled(id)) {
           handleCancelled(handle, monitor);
