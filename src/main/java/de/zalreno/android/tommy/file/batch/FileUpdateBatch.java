@@ -235,9 +235,9 @@ public final class FileUpdateBatch implements Serializable {
     }
 
     /**
-     * The rollback batch is pinned and the builder dropped before running. isRollbackPerformed()
-     * is then true even if the rollback throws, and later save() calls do nothing. The forward
-     * entries are cleared only after the rollback succeeds.
+     * The rollback batch is pinned before running. isRollbackPerformed() is then true even if the
+     * rollback throws, and later save() calls do nothing. The builder is kept, so that cleanup()
+     * finds the backup dir. The forward entries are cleared only after the rollback succeeds.
      */
     public synchronized void rollback(ProgressMonitor progressMonitor) throws IOException {
         if (progressMonitor == null) {
@@ -245,7 +245,6 @@ public final class FileUpdateBatch implements Serializable {
         }
 
         mRollbackBatch = getRollback();
-        mRollbackBuilder = null;
 
         if (mRollbackBatch != null) {
             mRollbackBatch.perform(progressMonitor);
@@ -268,12 +267,11 @@ public final class FileUpdateBatch implements Serializable {
     }
 
     /**
-     * Batches without a rollback builder are never persisted: rollback batches, and any batch
-     * after rollback(). Write errors are only logged, so a failed save does not abort an
-     * operation.
+     * Rollback batches, which have no rollback builder, and any batch after rollback() are never
+     * persisted. Write errors are only logged, so a failed save does not abort an operation.
      */
     private void save() {
-        if (mRollbackBuilder == null) {
+        if (mRollbackBuilder == null || mRollbackBatch != null) {
             return;
         }
 

@@ -150,8 +150,8 @@ public final class ResourceUpdateBatch implements Serializable {
             throw new IllegalArgumentException("The editor is null.");
         }
 
+        // The builder is kept for cleanup(); save() does nothing once the rollback is pinned.
         mRollbackBatch = getRollback();
-        mRollbackBuilder = null;
 
         if (mRollbackBatch != null) {
             mRollbackBatch.perform(monitor, fileService, resources);
@@ -177,7 +177,7 @@ public final class ResourceUpdateBatch implements Serializable {
 
     private void save() {
 
-        if (mRollbackBuilder == null) {
+        if (mRollbackBuilder == null || mRollbackBatch != null) {
             return;
         }
 

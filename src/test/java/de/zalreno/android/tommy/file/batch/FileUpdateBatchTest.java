@@ -93,5 +93,8 @@ public class FileUpdateBatchTest {
         assertFalse(exists("moved/c.txt"));
         assertEquals("d", content("d.txt"));
         assertFalse(exists("z/new.txt"));
+
+        saved.cleanup();
+        assertFalse(backup.exists());
     }
 }
