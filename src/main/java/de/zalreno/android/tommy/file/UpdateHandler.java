@@ -36,9 +36,9 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
@@ -134,7 +134,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 
 		mUpdateDir = application.getExternalFilesDir(UPDATE_BASE_DIR);
 
-        mUpdateFinishedListeners = new HashSet<>();
+        mUpdateFinishedListeners = new CopyOnWriteArraySet<>();
 	}
 
 	/**
