@@ -10,6 +10,7 @@ import de.zalreno.android.commons.progress.DefaultProgressMonitor;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.commons.progress.ProgressMessageReceiver;
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.commons.util.StreamUtils;
 import de.zalreno.android.tommy.core.TommyException;
@@ -35,9 +36,9 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
@@ -133,7 +134,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 
 		mUpdateDir = application.getExternalFilesDir(UPDATE_BASE_DIR);
 
-        mUpdateFinishedListeners = new HashSet<>();
+        mUpdateFinishedListeners = new CopyOnWriteArraySet<>();
 	}
 
 	/**
@@ -151,8 +152,9 @@ public class UpdateHandler implements ProgressMessageReceiver {
 		}
 
 		Status status;
-		try (ObjectInputStream input = new ObjectInputStream(new BufferedInputStream(
-				new FileInputStream(statusFile)))) {
+		// The update directory lies in the shared external storage: only a status is read.
+		try (ObjectInputStream input = new CheckedObjectInputStream(new BufferedInputStream(
+				new FileInputStream(statusFile)), Status.class, Enum.class)) {
 			status = (Status)input.readObject();
 		} catch (Exception e) {
 			Log.e(TAG, "Unknown update status", e);
@@ -607,11 +609,15 @@ public class UpdateHandler implements ProgressMessageReceiver {
 
     /**
      * Logs the error, then runs clean(); a failing cleanup is logged, not thrown. It is used
-     * before error notifications so that a failed step leaves no temporary data behind.
+     * before error notifications so that a failed step leaves no temporary data behind. An update
+     * that failed while applying keeps its status and backups instead, so rollback() can undo it.
      */
     public void caughtCleanExecution(String logString, Exception e) {
         Log.e(TAG, logString != null ? logString : "", e);
 
+        if (getStatus() == Status.APPLYING) {
+            return;
+        }
         try {
             this.clean();
         } catch (TommyException e1) {

@@ -11,6 +11,7 @@ import android.util.Log;
 import de.zalreno.android.commons.component.Component;
 import de.zalreno.android.commons.progress.ProgressMessage;
 import de.zalreno.android.commons.progress.ProgressMonitor;
+import de.zalreno.android.commons.util.CheckedObjectInputStream;
 import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.TommyRuntimeException;
@@ -273,7 +274,9 @@ public final class RemoteManager implements Handler.Callback {
       throw new IllegalArgumentException("The request is unknown.");
     }
 
-    try (final ObjectInputStream stream = new ObjectInputStream(new FileInputStream(requestFile))) {
+    // The file lies in the shared external cache, so only the classes of a request are read.
+    try (final ObjectInputStream stream = new CheckedObjectInputStream(new FileInputStream(requestFile),
+        RequestHandle.class, Enum.class, DownloadTarget.class, File.class, UploadSource.class, PostProcessor.class)) {
       return (RequestHandle) stream.readObject();
     } catch (Exception e) {
       cleanup(id, true);
@@ -508,6 +511,11 @@ public final class RemoteManager implements Handler.Callback {
 
         monitor.fireNotification(true);
       } catch (IOException e) {
+        // An aborted connection may fail with a plain I/O error as well.
+        if (isCancelled(id)) {
+          handleCancelled(handle, monitor);
+        }
+
         final Throwable cause = e.getCause();
         if (cause != null && cause.getClass().getSimpleName().equals("ErrnoException")) {
           // 507: Insufficient storage
@@ -517,6 +525,8 @@ public final class RemoteManager implements Handler.Callback {
         Log.e(TAG, "[" + id + "] Error while processing request: " + e.getMessage(), e);
         cleanup(id, true);
         sendProgressCallback(RequestStatus.ERROR, -1, -1, monitor);
+      } catch (RequestCancelledException e) {
+        throw e; // already handled and notified
       } catch (Exception e) {
         if (isCancelled(id)) {
           handleCancelled(handle, monitor);
