@@ -754,9 +754,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
             // notifyRenderingFinished removes the entry under this lock when its count drops to zero. If it did so
             // since the lookup above, the rendering has finished and the lookup is made again below.
-            synchronized(mProcessingTextsRefs) {
-                removed = mProcessingTextsRefs.get(textId) != refCount;
-            }
+            removed = refCount.get() == 0;
             if(!removed) {
 
                 // Another process is rendering the text. Hence, the number of waiting processes is incremented.
@@ -799,8 +797,8 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
         // This method takes the map lock while holding the counter lock.
         // waitForConcurrentRendering releases the map lock before it locks the counter, and must
-        // keep doing so; it takes the map lock again only inside the counter lock. The map entry is
-        // expected to exist, because run() always registers before it reaches this call.
+        // keep doing so. The map entry is expected to exist, because run() always registers before
+        // it reaches this call.
         synchronized(refCount) {
 
             // The waiting processes are informed that the rendering has finished.
