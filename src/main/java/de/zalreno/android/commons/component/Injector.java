@@ -68,9 +68,9 @@ final class Injector {
 				if (field.isAnnotationPresent(Inject.class)) {
 					final Class<?> type = field.getType();
 					
-					final Named namedA = field.getAnnotation(Named.class);
+					final Named named = field.getAnnotation(Named.class);
 					
-					field.set(parent, resolveInstance(type, namedA == null ? "" : namedA.value(), visited));
+					field.set(parent, resolveInstance(type, named == null ? "" : named.value(), visited));
 				}
 			}
 			
