@@ -122,8 +122,7 @@ final class Injector {
 	}
 	
 	private Object resolveInstance(final Class<?> type, final String qualifier, final Stack<Class<?>> visited) throws InstantiationException, IllegalAccessException, InvocationTargetException, ComponentException {
-		final ComponentBinder binder = mBinder;
-		final ComponentInfo<?> info = binder.find(type, qualifier);
+		final ComponentInfo<?> info = mBinder.find(type, qualifier);
 		
 		if (info == null) {
 			throw new ComponentException("No component for '" + type + "' and qualifier '" + qualifier + "' found.");
@@ -132,18 +131,17 @@ final class Injector {
 		// Lookup and creation run under this binding's lock, so for one binding they never
 		// interleave between threads.
 		synchronized (info) {
-			Object instance = binder.findInstance(info);
+			Object instance = mBinder.findInstance(info);
 			
 			if (instance != null) {
 				return instance;
 			}
 			
-			instance = createInstance((ComponentInfo<Object>)info, visited);
-			return instance;
+			return createInstance(info, visited);
 		}
 	}
 	
-	private Object createInstance(final ComponentInfo<Object> info, final Stack<Class<?>> visited) throws InstantiationException, IllegalAccessException, InvocationTargetException, ComponentException {
+	private Object createInstance(final ComponentInfo<?> info, final Stack<Class<?>> visited) throws InstantiationException, IllegalAccessException, InvocationTargetException, ComponentException {
 		final Class<? extends Object> modelClass = info.getComponentClass();
 		
 		if (visited.contains(modelClass)) {
