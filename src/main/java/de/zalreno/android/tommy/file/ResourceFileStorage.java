@@ -912,8 +912,8 @@ final class ResourceFileStorage implements FileStorage {
             return null;
         }
 
-        private File getDatabaseFile(final boolean b, final boolean b1) {
-            return ResourceFileStorage.this.getDatabaseFile(b, b1);
+        private File getDatabaseFile(final boolean production, final boolean copyIfMissing) {
+            return ResourceFileStorage.this.getDatabaseFile(production, copyIfMissing);
         }
 
         private File getExternalCacheDir() {
