@@ -235,9 +235,9 @@ final class ResourceFileStorage implements FileStorage {
         synchronized (SYNC_MUTEX) {
             final SQLiteDatabase db = getProductionDatabase();
             try {
-                final Long fileSize = SqlHelper.queryForObject(db, "SELECT 1 FROM tbl_file WHERE path = ?",
+                final Long exists = SqlHelper.queryForObject(db, "SELECT 1 FROM tbl_file WHERE path = ?",
                         SIZE_ROW_MAPPER, path);
-                return fileSize != null;
+                return exists != null;
             } catch (Exception e) {
                 Log.e(TAG, "Error while resolving resource file: " + path, e);
                 return false;
@@ -839,14 +839,14 @@ final class ResourceFileStorage implements FileStorage {
          * @return the canonical file path
          */
         private String getCanonicalPath(File file) {
-            String productionDbFilePath = null;
+            String canonicalPath = null;
 
             try {
-                productionDbFilePath = file.getCanonicalPath();
+                canonicalPath = file.getCanonicalPath();
             } catch (IOException e) {
                 Log.e(TAG, "Error while getting canonical path of file: " + file, e);
             }
-            return productionDbFilePath;
+            return canonicalPath;
         }
 
         private boolean calcNeededSpaceForUpdateAll(String productionStorage, String cacheStorage,
@@ -875,10 +875,10 @@ final class ResourceFileStorage implements FileStorage {
         private List<String> createDeviceStorageList() {
             final List<String> external = new ArrayList<>();
 
-            final String path1 = getCanonicalPath(Environment.getExternalStorageDirectory());
+            final String primary = getCanonicalPath(Environment.getExternalStorageDirectory());
 
-            if (!StringUtils.isBlank(path1)) {
-                external.add(path1);
+            if (!StringUtils.isBlank(primary)) {
+                external.add(primary);
             }
 
             final String secondary = System.getenv("SECONDARY_STORAGE");
