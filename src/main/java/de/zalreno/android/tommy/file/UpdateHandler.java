@@ -620,8 +620,8 @@ public class UpdateHandler implements ProgressMessageReceiver {
         }
         try {
             this.clean();
-        } catch (TommyException e1) {
-            Log.e(TAG, "Error while update cleanup.", e1);
+        } catch (TommyException cleanupException) {
+            Log.e(TAG, "Error while update cleanup.", cleanupException);
         }
     }
 
@@ -905,9 +905,9 @@ public class UpdateHandler implements ProgressMessageReceiver {
     private boolean isEnoughSpaceAvailable(long updateFileSize) {
         boolean isEnoughSpace = false;
 
-        try (ResourceFileStorage.ResourceFileStorageEditor resourceFileStorage
+        try (ResourceFileStorage.ResourceFileStorageEditor editor
                      = (ResourceFileStorage.ResourceFileStorageEditor) this.mFileService.createResourceStorageEditor()) {
-            isEnoughSpace = resourceFileStorage.isEnoughStorageSpaceForUpdate(updateFileSize);
+            isEnoughSpace = editor.isEnoughStorageSpaceForUpdate(updateFileSize);
         } catch (IOException e) {
             Log.e(TAG, "Error accessing resourceFileStorage: ", e);
         } catch (Exception e) {
@@ -1052,10 +1052,10 @@ public class UpdateHandler implements ProgressMessageReceiver {
 		private final ProgressMonitor mMonitor;
 
 		public UpdateProgressMonitor(ProgressMessageReceiver progressMessageReceiver,
-				ProgressMonitor mMonitor) {
+				ProgressMonitor callbackMonitor) {
 			super(progressMessageReceiver);
 
-			this.mMonitor = mMonitor;
+			this.mMonitor = callbackMonitor;
 		}
 
 		public ProgressMonitor getCallbackMonitor() {
