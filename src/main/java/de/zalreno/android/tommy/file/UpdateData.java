@@ -100,7 +100,7 @@ final class UpdateData implements Serializable {
         mDownloadHandleId = id;
     }
 
-    public String getDownloadedHandle() {
+    public String getDownloadHandle() {
         return mDownloadHandleId;
     }
 

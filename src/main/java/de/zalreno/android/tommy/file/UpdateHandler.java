@@ -384,7 +384,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 				ProgressMonitor requestMonitor = new UpdateProgressMonitor(this, progressMonitor);
 				requestMonitor.putExtra(KEY_CONTEXT, CONTEXT_PERFORM);
 
-				if (data.getDownloadedHandle() != null) {
+				if (data.getDownloadHandle() != null) {
 					if (Log.isLoggable(TAG, Log.DEBUG)) {
 						Log.d(TAG, "Resuming files from update server...");
 					}
@@ -395,7 +395,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 						progressMonitor.working(TASK_REQUEST)
 								.setTotal(1)
 								.fireNotification(true);
-						mRemoteManager.resume(data.getDownloadedHandle(), requestMonitor);
+						mRemoteManager.resume(data.getDownloadHandle(), requestMonitor);
 						return;
 					} catch (IllegalArgumentException e) {
 						Log.d(TAG, "Resume failed", e);
@@ -543,7 +543,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 				// preparation is running, abort the request
 
 				UpdateData data = UpdateData.load(mUpdateDir);
-				String handle = data.getDownloadedHandle();
+				String handle = data.getDownloadHandle();
 				if (handle != null) {
 					mRemoteManager.abort(handle);
 				}
@@ -551,7 +551,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 				data.setDownloadHandle(null);
 				data.save();
 			} else {
-				String handle = UpdateData.load(mUpdateDir).getDownloadedHandle();
+				String handle = UpdateData.load(mUpdateDir).getDownloadHandle();
 				if (handle != null) {
 					// the update is pausable
 					mRemoteManager.pause(handle);
@@ -579,7 +579,7 @@ public class UpdateHandler implements ProgressMessageReceiver {
 			try {
 				UpdateData data = UpdateData.load(mUpdateDir);
 
-				String handle = data.getDownloadedHandle();
+				String handle = data.getDownloadHandle();
 				if (handle != null) {
 					mRemoteManager.abort(handle);
 				}
