@@ -16,6 +16,7 @@ import de.zalreno.android.commons.util.FileUtils;
 import de.zalreno.android.tommy.core.TommyException;
 import de.zalreno.android.tommy.core.TommyRuntimeException;
 import de.zalreno.android.tommy.core.config.Configuration;
+import de.zalreno.android.tommy.file.UpdateHandler;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -519,7 +520,7 @@ public final class RemoteManager implements Handler.Callback {
         final Throwable cause = e.getCause();
         if (cause != null && cause.getClass().getSimpleName().equals("ErrnoException")) {
           // 507: Insufficient storage
-          monitor.errorCode(507);
+          monitor.errorCode(UpdateHandler.ERROR_CODE_NOT_ENOUGH_STORAGE_SPACE);
         }
 
         Log.e(TAG, "[" + id + "] Error while processing request: " + e.getMessage(), e);
