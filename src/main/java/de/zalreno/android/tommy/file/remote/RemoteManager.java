@@ -163,12 +163,12 @@ public final class RemoteManager implements Handler.Callback {
   }
 
   public RequestHandle createDownloadHandle(
-      final RequestMethod method, final String file, final Map<String, String> headers,
+      final RequestMethod method, final String url, final Map<String, String> headers,
       final Map<String, String> params, final PostProcessor postProcessor
   ) throws IllegalArgumentException, TommyRuntimeException {
     // The handle is written to disk at creation, because start and resume only take an id and load
     // the handle from its file.
-    final RequestHandle req = new RequestHandle(method, file, params, headers, postProcessor);
+    final RequestHandle req = new RequestHandle(method, url, params, headers, postProcessor);
     try {
       save(req);
     } catch (IOException e) {
