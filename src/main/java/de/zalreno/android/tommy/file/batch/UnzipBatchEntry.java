@@ -73,20 +73,20 @@ public class UnzipBatchEntry extends FileBatchEntry {
                     .getValue()));
         }
 
-        String entityName;
+        String entryName;
         String pathname;
         File targetDir;
 
         try (ZipInputStream is = new ZipInputStream(new BufferedInputStream(
                 new FileInputStream(zipPath)))) {
-            ZipEntry e;
+            ZipEntry entry;
 
             ENTRY_LOOP:
-            while ((e = is.getNextEntry()) != null) {
+            while ((entry = is.getNextEntry()) != null) {
 
-                entityName = e.getName();
+                entryName = entry.getName();
 
-                if (e.isDirectory()) {
+                if (entry.isDirectory()) {
                     continue ENTRY_LOOP;
                 }
 
@@ -95,7 +95,7 @@ public class UnzipBatchEntry extends FileBatchEntry {
                 TARGET_MATCH_LOOP:
                 for (Map.Entry<Pattern, File> target : targetPaths
                         .entrySet()) {
-                    if (target.getKey().matcher(entityName).matches()) {
+                    if (target.getKey().matcher(entryName).matches()) {
                         targetDir = target.getValue();
                         break TARGET_MATCH_LOOP;
                     }
@@ -103,20 +103,20 @@ public class UnzipBatchEntry extends FileBatchEntry {
 
                 if (targetDir == null) {
                     throw new IOException(
-                            "No target directory defined for zip entry: " + entityName);
+                            "No target directory defined for zip entry: " + entryName);
                 }
 
-                File out = new File(targetDir, entityName);
+                File out = new File(targetDir, entryName);
 
                 if (!isInsideDir(targetDir, out)) {
                     throw new IOException(
-                            "Zip entry is outside of the target directory: " + entityName);
+                            "Zip entry is outside of the target directory: " + entryName);
                 }
 
                 pathname = out.getAbsolutePath();
 
                 if (isLogEnabled) {
-                    Log.d(TAG, "Unzipping '" + entityName + "' to '" + pathname + "'...");
+                    Log.d(TAG, "Unzipping '" + entryName + "' to '" + pathname + "'...");
                 }
 
                 monitor.fireNotification(true);
@@ -126,7 +126,7 @@ public class UnzipBatchEntry extends FileBatchEntry {
                 FileUtils.copy(is, out);
 
                 if (isLogEnabled) {
-                    Log.d(TAG, "Entry '" + entityName + "' unzipped.");
+                    Log.d(TAG, "Entry '" + entryName + "' unzipped.");
                 }
 
                 monitor.worked(1);

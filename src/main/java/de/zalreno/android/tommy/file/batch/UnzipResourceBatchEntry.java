@@ -56,23 +56,23 @@ public class UnzipResourceBatchEntry extends ResourceBatchEntry {
         final byte[] buffer = new byte[16384];
 
         int read;
-        String entityName;
+        String entryName;
         FileTarget fileTarget;
         FileStorageType storageType;
 
         try (ZipInputStream is = new ZipInputStream(new BufferedInputStream(mZip.getInputStream()))) {
 
-            ZipEntry e;
+            ZipEntry entry;
 
-            while ((e = is.getNextEntry()) != null) {
+            while ((entry = is.getNextEntry()) != null) {
 
-                if (e.isDirectory()) {
+                if (entry.isDirectory()) {
                     continue;
                 }
 
-                entityName = e.getName();
+                entryName = entry.getName();
 
-                fileTarget = FileTarget.getTarget(entityName);
+                fileTarget = FileTarget.getTarget(entryName);
 
                 storageType = fileTarget.getFileStorageType();
 
@@ -82,7 +82,7 @@ public class UnzipResourceBatchEntry extends ResourceBatchEntry {
 
                 switch (storageType) {
                     case RESOURCES:
-                        try (OutputStream out = resources.write(entityName)) {
+                        try (OutputStream out = resources.write(entryName)) {
 
                             while ((read = is.read(buffer)) > 0) {
                                 out.write(buffer, 0, read);
@@ -92,9 +92,9 @@ public class UnzipResourceBatchEntry extends ResourceBatchEntry {
                         }
                         break;
                     default:
-                        createBackup(entityName, fileService);
+                        createBackup(entryName, fileService);
 
-                        try (OutputStream out = fileService.write(entityName, FileStorageType.PROTECTED)) {
+                        try (OutputStream out = fileService.write(entryName, FileStorageType.PROTECTED)) {
 
                             while ((read = is.read(buffer)) > 0) {
                                 out.write(buffer, 0, read);
