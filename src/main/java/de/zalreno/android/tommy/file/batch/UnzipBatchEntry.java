@@ -58,12 +58,10 @@ public class UnzipBatchEntry extends FileBatchEntry {
     public void perform(ProgressMonitor monitor)
             throws IOException {
 
-        final String zipPath = mZipPath;
-
         final boolean isLogEnabled = Log.isLoggable(TAG, Log.DEBUG);
 
         if (isLogEnabled) {
-            Log.d(TAG, "Unzipping file '" + zipPath + "'...");
+            Log.d(TAG, "Unzipping file '" + mZipPath + "'...");
         }
 
         final LinkedHashMap<Pattern, File> targetPaths = new LinkedHashMap<>();
@@ -78,7 +76,7 @@ public class UnzipBatchEntry extends FileBatchEntry {
         File targetDir;
 
         try (ZipInputStream is = new ZipInputStream(new BufferedInputStream(
-                new FileInputStream(zipPath)))) {
+                new FileInputStream(mZipPath)))) {
             ZipEntry entry;
 
             ENTRY_LOOP:
