@@ -394,7 +394,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Scaled picture (source: " + source + ") already available. No picture scaling needed.");
             }
-            callback.sendMessage(createCallackMessage(callback, source, dim, highQuality, targetFile, null));
+            callback.sendMessage(createCallbackMessage(callback, source, dim, highQuality, targetFile, null));
             return;
         }
         if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -415,7 +415,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Scale picture (source: " + sourceFile + ") synchronously");
         }
-        Bundle callback = createCallackBundle(sourceFile, dim, false, null, null);
+        Bundle callback = createCallbackBundle(sourceFile, dim, false, null, null);
         synchronized (callback) {
             ProcessMessage message = createScalingMessage(sourceFile, sourceFile, dim, false, callback);
             mASyncManager.queue(message, ASyncManager.Priority.HIGH);
@@ -445,10 +445,10 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      * @param error An occured error.
      * @return The created message.
      */
-    private Message createCallackMessage(final Handler callback, final String source, final int dim,
+    private Message createCallbackMessage(final Handler callback, final String source, final int dim,
             final boolean highQuality, final String targetFile, final TommyException error) {
         Message message = callback.obtainMessage();
-        message.setData(createCallackBundle(source, dim, highQuality, targetFile, error));
+        message.setData(createCallbackBundle(source, dim, highQuality, targetFile, error));
         return message;
     }
 
@@ -471,7 +471,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      * @param error The occured error or <code>null</code> if no error happend.
      * @return The created bundle.
      */
-    private Bundle createCallackBundle(final String source, final int dim, final boolean highQuality,
+    private Bundle createCallbackBundle(final String source, final int dim, final boolean highQuality,
             final String targetFile, final TommyException error) {
         Bundle data = new Bundle(10);
         data.putString(KEY_SOURCE, source);
@@ -581,7 +581,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         Object callback = msg.getData();
         if (callback instanceof Handler) {
             Handler callbackHandler = (Handler) callback;
-            callbackHandler.sendMessage(createCallackMessage(callbackHandler, processData.getString(KEY_SOURCE), dim,
+            callbackHandler.sendMessage(createCallbackMessage(callbackHandler, processData.getString(KEY_SOURCE), dim,
                     highQuality, targetFile, error));
         } else {
             synchronized (callback) {
