@@ -688,14 +688,14 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
     private void waitForConcurrentScaling(final String sourceFile, final int dim, boolean highQuality)
             throws InterruptedException {
         boolean loggable = Log.isLoggable(TAG, Log.DEBUG);
-        String logKey = sourceFile + "|" + dim + "|" + highQuality;
+        String scalingKey = sourceFile + "|" + dim + "|" + highQuality;
         AtomicInteger counter;
         synchronized (mProcessingFilesRefs) {
-            if (!mProcessingFilesRefs.containsKey(logKey)) {
-                mProcessingFilesRefs.put(logKey, new AtomicInteger(1));
+            if (!mProcessingFilesRefs.containsKey(scalingKey)) {
+                mProcessingFilesRefs.put(scalingKey, new AtomicInteger(1));
                 return;
             }
-            counter = mProcessingFilesRefs.get(logKey);
+            counter = mProcessingFilesRefs.get(scalingKey);
         }
         final boolean finished;
         synchronized (counter) {
@@ -712,7 +712,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     // run() does not count out an interrupted thread, so its increment is undone here
                     if (counter.decrementAndGet() == 0) {
                         synchronized (mProcessingFilesRefs) {
-                            mProcessingFilesRefs.remove(logKey);
+                            mProcessingFilesRefs.remove(scalingKey);
                         }
                     }
                     throw e;
@@ -732,10 +732,10 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      */
     private void notifyScalingFinished(final String sourceFile, final int dim, boolean highQuality) {
         boolean loggable = Log.isLoggable(TAG, Log.DEBUG);
-        String logKey = sourceFile + "|" + dim + "|" + highQuality;
+        String scalingKey = sourceFile + "|" + dim + "|" + highQuality;
         AtomicInteger counter;
         synchronized (mProcessingFilesRefs) {
-            counter = mProcessingFilesRefs.get(logKey);
+            counter = mProcessingFilesRefs.get(scalingKey);
         }
         synchronized (counter) {
             if (counter.decrementAndGet() == 0) {
@@ -743,7 +743,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     Log.d(TAG, "No further threads waiting for scaling operation");
                 }
                 synchronized (mProcessingFilesRefs) {
-                    mProcessingFilesRefs.remove(logKey);
+                    mProcessingFilesRefs.remove(scalingKey);
                 }
             } else {
                 if (loggable) {
