@@ -44,7 +44,7 @@ public class SegmentReader {
         byte[] app1Data = mPatcher.getSegment(SegmentDataPatcher.SEGMENT_APP1);
         if (app1Data == null)
             throw new IllegalArgumentException("Exif (APP1) data must not be null");
-        if (app1Data[0] != (byte) 0xff || app1Data[1] != (byte) 0xe1)
+        if (app1Data[0] != (byte) 0xff || app1Data[1] != SEGMENT_APP1)
             throw new MetadataTransferException("No valid APP1 segment");
             if (app1Data[4] != 0x45 ||  app1Data[5] != 0x78 || app1Data[6] != 0x69 ||
                     app1Data[7] != 0x66 ||  app1Data[8] != 0x0 ||  app1Data[9] != 0x0) {
