@@ -62,14 +62,14 @@ public class SegmentReader {
         mPatcher.setExifByteOrder(intelByteOrder);
 
         // Must read 42 in the chosen byte order, as TIFF requires.
-        int tiffHeaderSize = readInt16(app1Data, 12, intelByteOrder);
-        if(tiffHeaderSize != 0x2a)
+        int tiffMagicNumber = readInt16(app1Data, 12, intelByteOrder);
+        if(tiffMagicNumber != 0x2a)
             throw new MetadataTransferException("Tiff header size is not given as 0x2a");
 
         int ifd0Offset = readInt32(app1Data, 14, intelByteOrder);
         // Same as adding 10: IFD0 offset 8 becomes segment index 18.
         ifd0Offset = ifd0Offset - 8 + 18;
-        int exifIFDOffset, imageIFDOffset = 0;
+        int exifIFDOffset, interopIFDOffset = 0;
         // Only ExifTagNotFoundException is caught. Out-of-range reads and unknown format codes
         // propagate as unchecked exceptions.
         try {
@@ -92,12 +92,12 @@ public class SegmentReader {
             // 0xA005 points to the interoperability IFD with related width 0x1001 and length
             // 0x1002. If only 0x1002 is missing, patchExifSize will throw.
             int exifTagOffset = findTagInIFD(app1Data, 0xa005, exifIFDOffset, intelByteOrder);
-            imageIFDOffset = readInt32(app1Data, exifTagOffset, intelByteOrder);
-            imageIFDOffset += 10;
+            interopIFDOffset = readInt32(app1Data, exifTagOffset, intelByteOrder);
+            interopIFDOffset += 10;
 
-            exifTagOffset = findTagInIFD(app1Data, 0x1001, imageIFDOffset, intelByteOrder);
+            exifTagOffset = findTagInIFD(app1Data, 0x1001, interopIFDOffset, intelByteOrder);
             mPatcher.setExifTagOffset(0x1001, exifTagOffset);
-            exifTagOffset = findTagInIFD(app1Data, 0x1002, imageIFDOffset, intelByteOrder);
+            exifTagOffset = findTagInIFD(app1Data, 0x1002, interopIFDOffset, intelByteOrder);
             mPatcher.setExifTagOffset(0x1002, exifTagOffset);
         } catch (ExifTagNotFoundException e) {
             /* Could not find related image width and length, skip step. */
