@@ -208,10 +208,10 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     public String getString(int offset, int length) throws UnsupportedEncodingException {
 
         byte[] segment = getSegment(SegmentDataPatcher.SEGMENT_APP1);
-        byte[] imagedescription = new byte[length];
+        byte[] bytes = new byte[length];
 
-        System.arraycopy(segment, offset, imagedescription, 0, imagedescription.length);
-        return new String(imagedescription, "ASCII");
+        System.arraycopy(segment, offset, bytes, 0, bytes.length);
+        return new String(bytes, "ASCII");
 
     }
 
