@@ -115,31 +115,31 @@ public class SegmentDataPatcher implements SegmentDataHolder {
      * array. Width 1024 becomes 00 04 00 00 in Intel order and 00 00 04 00 otherwise.
      */
     public void patchExifSize(int newWidth, int newHeight) throws MetadataTransferException {
-        byte[] sizeIntelWidth = new byte[4];
-        byte[] sizeIntelHeight = new byte[4];
+        byte[] widthBytes = new byte[4];
+        byte[] heightBytes = new byte[4];
 
         // This stays false (big-endian) until parseExifDirectory has set the order from the
         // segment.
         if (intelByteOrder) {
-            sizeIntelWidth[0] = (byte) (newWidth & 0xff);
-            sizeIntelWidth[1] = (byte) ((newWidth >> 8) & 0xff);
-            sizeIntelWidth[2] = (byte) ((newWidth >> 16) & 0xff);
-            sizeIntelWidth[3] = (byte) ((newWidth >> 24) & 0xff);
+            widthBytes[0] = (byte) (newWidth & 0xff);
+            widthBytes[1] = (byte) ((newWidth >> 8) & 0xff);
+            widthBytes[2] = (byte) ((newWidth >> 16) & 0xff);
+            widthBytes[3] = (byte) ((newWidth >> 24) & 0xff);
 
-            sizeIntelHeight[0] = (byte) (newHeight & 0xff);
-            sizeIntelHeight[1] = (byte) ((newHeight >> 8) & 0xff);
-            sizeIntelHeight[2] = (byte) ((newHeight >> 16) & 0xff);
-            sizeIntelHeight[3] = (byte) ((newHeight >> 24) & 0xff);
+            heightBytes[0] = (byte) (newHeight & 0xff);
+            heightBytes[1] = (byte) ((newHeight >> 8) & 0xff);
+            heightBytes[2] = (byte) ((newHeight >> 16) & 0xff);
+            heightBytes[3] = (byte) ((newHeight >> 24) & 0xff);
         }else {
-            sizeIntelWidth[0] = (byte) ((newWidth >> 24) & 0xff);
-            sizeIntelWidth[1] = (byte) ((newWidth >> 16) & 0xff);
-            sizeIntelWidth[2] = (byte) ((newWidth >> 8) & 0xff);
-            sizeIntelWidth[3] = (byte) (newWidth & 0xff);
+            widthBytes[0] = (byte) ((newWidth >> 24) & 0xff);
+            widthBytes[1] = (byte) ((newWidth >> 16) & 0xff);
+            widthBytes[2] = (byte) ((newWidth >> 8) & 0xff);
+            widthBytes[3] = (byte) (newWidth & 0xff);
 
-            sizeIntelHeight[0] = (byte) ((newHeight >> 24) & 0xff);
-            sizeIntelHeight[1] = (byte) ((newHeight >> 16) & 0xff);
-            sizeIntelHeight[2] = (byte) ((newHeight >> 8) & 0xff);
-            sizeIntelHeight[3] = (byte) (newHeight & 0xff);
+            heightBytes[0] = (byte) ((newHeight >> 24) & 0xff);
+            heightBytes[1] = (byte) ((newHeight >> 16) & 0xff);
+            heightBytes[2] = (byte) ((newHeight >> 8) & 0xff);
+            heightBytes[3] = (byte) (newHeight & 0xff);
         }
 
         byte[] segment = getSegment(SegmentDataPatcher.SEGMENT_APP1);
@@ -148,10 +148,10 @@ public class SegmentDataPatcher implements SegmentDataHolder {
         // throws, neither only logs.
         if (exifTagOffsetMap.containsKey(0xa002) && exifTagOffsetMap.containsKey(0xa003)) {
             ArrayList<Integer> offsets = exifTagOffsetMap.get(0xa002);
-            writeAtOffsets(segment, offsets, sizeIntelWidth);
+            writeAtOffsets(segment, offsets, widthBytes);
 
             offsets = exifTagOffsetMap.get(0xa003);
-            writeAtOffsets(segment, offsets, sizeIntelHeight);
+            writeAtOffsets(segment, offsets, heightBytes);
         } else if (exifTagOffsetMap.containsKey(0xa002) &&
                 !exifTagOffsetMap.containsKey(0xa003)) {
             throw new MetadataTransferException("Exif segment contains only width, but no height " +
@@ -168,10 +168,10 @@ public class SegmentDataPatcher implements SegmentDataHolder {
         // exception here leaves those values patched.
         if (exifTagOffsetMap.containsKey(0x1001) && exifTagOffsetMap.containsKey(0x1002)) {
             ArrayList<Integer> offsets = exifTagOffsetMap.get(0x1001);
-            writeAtOffsets(segment, offsets, sizeIntelWidth);
+            writeAtOffsets(segment, offsets, widthBytes);
 
             offsets = exifTagOffsetMap.get(0x1002);
-            writeAtOffsets(segment, offsets, sizeIntelHeight);
+            writeAtOffsets(segment, offsets, heightBytes);
         } else if (exifTagOffsetMap.containsKey(0x1001) &&
                 !exifTagOffsetMap.containsKey(0x1002)) {
             throw new MetadataTransferException("Exif segment contains only related width, but no" +
