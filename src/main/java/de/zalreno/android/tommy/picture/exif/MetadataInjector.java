@@ -53,15 +53,15 @@ public final class MetadataInjector {
         }
 
         // Walk the segments until the end of APP0; fall back to the position after SOI on SOS or EOI.
-        int offset = 0;
+        int marker = 0;
         int index = 2;
-        // offset holds the last marker read; the loop stops once APP0 (0xFFE0) has been read and
+        // marker holds the last marker read; the loop stops once APP0 (0xFFE0) has been read and
         // its length skipped.
-        while (offset != 0xffe0) {
+        while (marker != 0xffe0) {
             if (index + 2 > size) {
                 throw new IOException("Unexpected end of JPEG segment data.");
             }
-            if ((offset = getUshortBE(bytes, index)) == 0xffd9 || offset == 0xffda) {
+            if ((marker = getUshortBE(bytes, index)) == 0xffd9 || marker == 0xffda) {
                 // SOS (compressed data follows) or EOI was reached without an APP0 segment, so the
                 // segment goes directly after SOI.
                 index = 2;
