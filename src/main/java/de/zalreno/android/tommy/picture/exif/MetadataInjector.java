@@ -16,13 +16,13 @@ public final class MetadataInjector {
      * start of image marker if no APP0 segment is found.
      *
      * @param sourceFile the file that gets modified by adding the given APP1 segment data.
-     * @param document   the metadata object containing the data that needs to be put into the file.
+     * @param reader     the metadata object containing the data that needs to be put into the file.
      * @throws IOException on any problem including missing permissions.
      */
-    public static void injectAPP1(File sourceFile, SegmentReader document) throws IOException {
+    public static void injectAPP1(File sourceFile, SegmentReader reader) throws IOException {
         int size = (int) sourceFile.length();
         byte[] bytes = new byte[size];
-        byte[] APP1Segment = document.getPatcher().getSegment(
+        byte[] APP1Segment = reader.getPatcher().getSegment(
                 SegmentDataPatcher.SEGMENT_APP1);
 
         // Without an APP1 segment the file is left untouched and is not even read.
