@@ -403,23 +403,23 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         return dstBitmap;
     }
 
-    private static FilterKernel createFilterKernel(Type filterType, double filterScale1, double filterScale2) {
+    private static FilterKernel createFilterKernel(Type filterType, double scaleX, double scaleY) {
         FilterKernel kernel;
         switch (filterType) {
             case LANCZOS2:
-                kernel = new LanczosFilterKernel(2, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(2, scaleX, scaleY);
                 break;
             case LANCZOS3:
-                kernel = new LanczosFilterKernel(3, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(3, scaleX, scaleY);
                 break;
             case LANCZOS4:
-                kernel = new LanczosFilterKernel(4, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(4, scaleX, scaleY);
                 break;
             case LANCZOS5:
-                kernel = new LanczosFilterKernel(5, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(5, scaleX, scaleY);
                 break;
             case GAUSSIAN:
-                kernel = new GaussFilterKernel(filterScale1, filterScale2);
+                kernel = new GaussFilterKernel(scaleX, scaleY);
                 break;
             default:
                 throw new IllegalArgumentException("Kernel type '" + filterType + "' not supported yet.");
