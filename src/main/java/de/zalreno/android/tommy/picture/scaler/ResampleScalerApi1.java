@@ -182,9 +182,9 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                         int cc = srcPixelsRGB[clamp(xcpos[x] + i, 0, srcWidth - 1) +
                                 y * srcWidth];
                         double wrk = wt[wtpos];
-                        t_r += (int) (cc & 0xFF) * wrk;
-                        t_g += (int) (cc >> 8 & 0xFF) * wrk;
-                        t_b += (int) (cc >> 16 & 0xFF) * wrk;
+                        t_r += (cc & 0xFF) * wrk;
+                        t_g += (cc >> 8 & 0xFF) * wrk;
+                        t_b += (cc >> 16 & 0xFF) * wrk;
                     }
                     // Adding 256.5 applies the offset and rounds. Clamping to 0..1023 keeps
                     // negative overshoot from the filter lobes representable down to -256, which
@@ -346,7 +346,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 int g = clamp((p >> 10 & 0x000003FF) - 255 >> 1, 0, 255);
                 int b = clamp((p >> 20 & 0x000003FF) - 255 >> 1, 0, 255);
                 // Alpha is decoded the same way and placed in the top byte.
-                int a = clamp(((int) transcodedAlpha[i] & 0x000003FF) - 255 >> 1, 0, 255);
+                int a = clamp((transcodedAlpha[i] & 0x000003FF) - 255 >> 1, 0, 255);
                 dstPixelsARGB[i] = a << 24 |
                         b << 16 |
                         g << 8 |
