@@ -150,7 +150,6 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             wtsize = 0;
             xcpos = null;
         } else {
-            double filterScale = ratioX;
             xcpos = new int[dstWidth];
 
             wtsize = kernel.getSizeX();
@@ -162,7 +161,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 // base tap and the fraction shifts the kernel. Subtracting the center makes the
                 // taps start that many columns to the left. E.g. ratio 2.5, x = 3: base 7, frac
                 // 0.5, center 8, so taps start at column -1.
-                double xpos = x * filterScale;
+                double xpos = x * ratioX;
                 xcpos[x] = (int) Math.floor(xpos);
                 kernel.generateX(xpos - xcpos[x], wt, x * wtsize);
                 xcpos[x] -= wtCenterMax;
@@ -217,8 +216,6 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             // The X weights and tap positions are then reused. They are already doubled, so
             // multiplying by 0.25 leaves them at half.
             if (!((wt != null) && (dstHeight == dstWidth) && (srcWidth == srcHeight))) {
-                double filterScale = ratioY;
-
                 wtsize = kernel.getSizeY();
                 int wtCenterMax = kernel.getCenterY();
 
@@ -226,7 +223,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 xcpos = new int[dstHeight];
 
                 for (int x = 0; x < dstHeight; x++) {
-                    double xpos = x * filterScale;
+                    double xpos = x * ratioY;
                     xcpos[x] = (int) Math.floor(xpos);
                     kernel.generateY(xpos - xcpos[x], wt, x * wtsize);
                     xcpos[x] -= wtCenterMax;
