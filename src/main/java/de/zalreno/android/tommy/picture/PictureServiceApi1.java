@@ -394,7 +394,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Scaled picture (source: " + source + ") already available. No picture scaling needed.");
             }
-            callback.sendMessage(createCallackMessage(callback, source, dim, highQuality, targetFile, null));
+            callback.sendMessage(createCallbackMessage(callback, source, dim, highQuality, targetFile, null));
             return;
         }
         if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -415,7 +415,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Scale picture (source: " + sourceFile + ") synchronously");
         }
-        Bundle callback = createCallackBundle(sourceFile, dim, false, null, null);
+        Bundle callback = createCallbackBundle(sourceFile, dim, false, null, null);
         synchronized (callback) {
             ProcessMessage message = createScalingMessage(sourceFile, sourceFile, dim, false, callback);
             mASyncManager.queue(message, ASyncManager.Priority.HIGH);
@@ -445,10 +445,10 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      * @param error An occured error.
      * @return The created message.
      */
-    private Message createCallackMessage(final Handler callback, final String source, final int dim,
+    private Message createCallbackMessage(final Handler callback, final String source, final int dim,
             final boolean highQuality, final String targetFile, final TommyException error) {
         Message message = callback.obtainMessage();
-        message.setData(createCallackBundle(source, dim, highQuality, targetFile, error));
+        message.setData(createCallbackBundle(source, dim, highQuality, targetFile, error));
         return message;
     }
 
@@ -471,7 +471,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      * @param error The occured error or <code>null</code> if no error happend.
      * @return The created bundle.
      */
-    private Bundle createCallackBundle(final String source, final int dim, final boolean highQuality,
+    private Bundle createCallbackBundle(final String source, final int dim, final boolean highQuality,
             final String targetFile, final TommyException error) {
         Bundle data = new Bundle(10);
         data.putString(KEY_SOURCE, source);
@@ -581,7 +581,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
         Object callback = msg.getData();
         if (callback instanceof Handler) {
             Handler callbackHandler = (Handler) callback;
-            callbackHandler.sendMessage(createCallackMessage(callbackHandler, processData.getString(KEY_SOURCE), dim,
+            callbackHandler.sendMessage(createCallbackMessage(callbackHandler, processData.getString(KEY_SOURCE), dim,
                     highQuality, targetFile, error));
         } else {
             synchronized (callback) {
@@ -688,14 +688,14 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
     private void waitForConcurrentScaling(final String sourceFile, final int dim, boolean highQuality)
             throws InterruptedException {
         boolean loggable = Log.isLoggable(TAG, Log.DEBUG);
-        String logKey = sourceFile + "|" + dim + "|" + highQuality;
+        String scalingKey = sourceFile + "|" + dim + "|" + highQuality;
         AtomicInteger counter;
         synchronized (mProcessingFilesRefs) {
-            if (!mProcessingFilesRefs.containsKey(logKey)) {
-                mProcessingFilesRefs.put(logKey, new AtomicInteger(1));
+            if (!mProcessingFilesRefs.containsKey(scalingKey)) {
+                mProcessingFilesRefs.put(scalingKey, new AtomicInteger(1));
                 return;
             }
-            counter = mProcessingFilesRefs.get(logKey);
+            counter = mProcessingFilesRefs.get(scalingKey);
         }
         final boolean finished;
         synchronized (counter) {
@@ -712,7 +712,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     // run() does not count out an interrupted thread, so its increment is undone here
                     if (counter.decrementAndGet() == 0) {
                         synchronized (mProcessingFilesRefs) {
-                            mProcessingFilesRefs.remove(logKey);
+                            mProcessingFilesRefs.remove(scalingKey);
                         }
                     }
                     throw e;
@@ -732,10 +732,10 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
      */
     private void notifyScalingFinished(final String sourceFile, final int dim, boolean highQuality) {
         boolean loggable = Log.isLoggable(TAG, Log.DEBUG);
-        String logKey = sourceFile + "|" + dim + "|" + highQuality;
+        String scalingKey = sourceFile + "|" + dim + "|" + highQuality;
         AtomicInteger counter;
         synchronized (mProcessingFilesRefs) {
-            counter = mProcessingFilesRefs.get(logKey);
+            counter = mProcessingFilesRefs.get(scalingKey);
         }
         synchronized (counter) {
             if (counter.decrementAndGet() == 0) {
@@ -743,7 +743,7 @@ public class PictureServiceApi1 implements PictureService, ASyncProcessor {
                     Log.d(TAG, "No further threads waiting for scaling operation");
                 }
                 synchronized (mProcessingFilesRefs) {
-                    mProcessingFilesRefs.remove(logKey);
+                    mProcessingFilesRefs.remove(scalingKey);
                 }
             } else {
                 if (loggable) {

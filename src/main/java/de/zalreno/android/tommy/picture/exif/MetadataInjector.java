@@ -16,13 +16,13 @@ public final class MetadataInjector {
      * start of image marker if no APP0 segment is found.
      *
      * @param sourceFile the file that gets modified by adding the given APP1 segment data.
-     * @param document   the metadata object containing the data that needs to be put into the file.
+     * @param reader     the metadata object containing the data that needs to be put into the file.
      * @throws IOException on any problem including missing permissions.
      */
-    public static void injectAPP1(File sourceFile, SegmentReader document) throws IOException {
+    public static void injectAPP1(File sourceFile, SegmentReader reader) throws IOException {
         int size = (int) sourceFile.length();
         byte[] bytes = new byte[size];
-        byte[] APP1Segment = document.getPatcher().getSegment(
+        byte[] APP1Segment = reader.getPatcher().getSegment(
                 SegmentDataPatcher.SEGMENT_APP1);
 
         // Without an APP1 segment the file is left untouched and is not even read.
@@ -53,15 +53,15 @@ public final class MetadataInjector {
         }
 
         // Walk the segments until the end of APP0; fall back to the position after SOI on SOS or EOI.
-        int offset = 0;
+        int marker = 0;
         int index = 2;
-        // offset holds the last marker read; the loop stops once APP0 (0xFFE0) has been read and
+        // marker holds the last marker read; the loop stops once APP0 (0xFFE0) has been read and
         // its length skipped.
-        while (offset != 0xffe0) {
+        while (marker != 0xffe0) {
             if (index + 2 > size) {
                 throw new IOException("Unexpected end of JPEG segment data.");
             }
-            if ((offset = getUshortBE(bytes, index)) == 0xffd9 || offset == 0xffda) {
+            if ((marker = getUshortBE(bytes, index)) == 0xffd9 || marker == 0xffda) {
                 // SOS (compressed data follows) or EOI was reached without an APP0 segment, so the
                 // segment goes directly after SOI.
                 index = 2;

@@ -150,7 +150,6 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             wtsize = 0;
             xcpos = null;
         } else {
-            double filterScale = ratioX;
             xcpos = new int[dstWidth];
 
             wtsize = kernel.getSizeX();
@@ -162,7 +161,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 // base tap and the fraction shifts the kernel. Subtracting the center makes the
                 // taps start that many columns to the left. E.g. ratio 2.5, x = 3: base 7, frac
                 // 0.5, center 8, so taps start at column -1.
-                double xpos = x * filterScale;
+                double xpos = x * ratioX;
                 xcpos[x] = (int) Math.floor(xpos);
                 kernel.generateX(xpos - xcpos[x], wt, x * wtsize);
                 xcpos[x] -= wtCenterMax;
@@ -182,9 +181,9 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                         int cc = srcPixelsRGB[clamp(xcpos[x] + i, 0, srcWidth - 1) +
                                 y * srcWidth];
                         double wrk = wt[wtpos];
-                        t_r += (int) (cc & 0xFF) * wrk;
-                        t_g += (int) (cc >> 8 & 0xFF) * wrk;
-                        t_b += (int) (cc >> 16 & 0xFF) * wrk;
+                        t_r += (cc & 0xFF) * wrk;
+                        t_g += (cc >> 8 & 0xFF) * wrk;
+                        t_b += (cc >> 16 & 0xFF) * wrk;
                     }
                     // Adding 256.5 applies the offset and rounds. Clamping to 0..1023 keeps
                     // negative overshoot from the filter lobes representable down to -256, which
@@ -217,8 +216,6 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
             // The X weights and tap positions are then reused. They are already doubled, so
             // multiplying by 0.25 leaves them at half.
             if (!((wt != null) && (dstHeight == dstWidth) && (srcWidth == srcHeight))) {
-                double filterScale = ratioY;
-
                 wtsize = kernel.getSizeY();
                 int wtCenterMax = kernel.getCenterY();
 
@@ -226,7 +223,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 xcpos = new int[dstHeight];
 
                 for (int x = 0; x < dstHeight; x++) {
-                    double xpos = x * filterScale;
+                    double xpos = x * ratioY;
                     xcpos[x] = (int) Math.floor(xpos);
                     kernel.generateY(xpos - xcpos[x], wt, x * wtsize);
                     xcpos[x] -= wtCenterMax;
@@ -346,7 +343,7 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
                 int g = clamp((p >> 10 & 0x000003FF) - 255 >> 1, 0, 255);
                 int b = clamp((p >> 20 & 0x000003FF) - 255 >> 1, 0, 255);
                 // Alpha is decoded the same way and placed in the top byte.
-                int a = clamp(((int) transcodedAlpha[i] & 0x000003FF) - 255 >> 1, 0, 255);
+                int a = clamp((transcodedAlpha[i] & 0x000003FF) - 255 >> 1, 0, 255);
                 dstPixelsARGB[i] = a << 24 |
                         b << 16 |
                         g << 8 |
@@ -403,23 +400,23 @@ public class ResampleScalerApi1 extends AndroidScalerApi1 implements PictureScal
         return dstBitmap;
     }
 
-    private static FilterKernel createFilterKernel(Type filterType, double filterScale1, double filterScale2) {
+    private static FilterKernel createFilterKernel(Type filterType, double scaleX, double scaleY) {
         FilterKernel kernel;
         switch (filterType) {
             case LANCZOS2:
-                kernel = new LanczosFilterKernel(2, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(2, scaleX, scaleY);
                 break;
             case LANCZOS3:
-                kernel = new LanczosFilterKernel(3, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(3, scaleX, scaleY);
                 break;
             case LANCZOS4:
-                kernel = new LanczosFilterKernel(4, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(4, scaleX, scaleY);
                 break;
             case LANCZOS5:
-                kernel = new LanczosFilterKernel(5, filterScale1, filterScale2);
+                kernel = new LanczosFilterKernel(5, scaleX, scaleY);
                 break;
             case GAUSSIAN:
-                kernel = new GaussFilterKernel(filterScale1, filterScale2);
+                kernel = new GaussFilterKernel(scaleX, scaleY);
                 break;
             default:
                 throw new IllegalArgumentException("Kernel type '" + filterType + "' not supported yet.");
