@@ -44,8 +44,7 @@ public final class TTFUtils {
     private static int getWord(byte[] b, int start) {
         final int b1 = b[start] & 0xFF;
         final int b2 = b[start + 1] & 0xFF;
-        final int word = b1 << 8 | b2;
-        return word;
+        return b1 << 8 | b2;
     }
 
     /**
