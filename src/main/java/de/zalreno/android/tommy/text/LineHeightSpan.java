@@ -14,7 +14,7 @@ public final class LineHeightSpan implements android.text.style.LineHeightSpan {
         // Spreads the extra height evenly: ascent -10, descent 4 and height 20 give descent 7,
         // ascent -13.
         int size = fm.descent - fm.ascent;
-        fm.descent = (int) (((float) fm.descent) + ((this.mHeight - ((float) size)) / 2.0f));
+        fm.descent = (int) (fm.descent + (this.mHeight - size) / 2.0f);
         fm.ascent = fm.descent - Math.round(this.mHeight);
     }
 }
