@@ -25,7 +25,7 @@ public final class RenderingResult implements Serializable {
      * Creates a new rendering result.
      */
     RenderingResult(String styledText, float width, float height, float dpi, boolean production,
-            String textId, String url, TommyException tommyExceptionEx) throws IllegalArgumentException {
+            String textId, String url, TommyException exception) throws IllegalArgumentException {
         if (styledText == null) {
             throw new IllegalArgumentException("The text is null.");
         }
@@ -45,7 +45,7 @@ public final class RenderingResult implements Serializable {
         }
         // Exactly one of the exception and the text ID is set: a failed result carries only the
         // exception, a successful one only the ID, so a non-null ID marks success.
-        if ((tommyExceptionEx == null && textId == null) || (tommyExceptionEx != null
+        if ((exception == null && textId == null) || (exception != null
                 && textId != null)) {
             throw new IllegalArgumentException("The error status is invalid.");
         }
@@ -56,7 +56,7 @@ public final class RenderingResult implements Serializable {
         this.mProduction = production;
         this.mTextId = textId;
         this.mUrl = url;
-        this.mEx = tommyExceptionEx;
+        this.mEx = exception;
     }
 
     /**
