@@ -57,8 +57,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 
     @Override
     public Spannable parse(String str, float sizeFactor) throws TommyException {
-        // Level 3 is Log.DEBUG.
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Parsing RTF string");
         }
         try {
@@ -79,10 +78,10 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
     }
 
     private static String normalizeHtml(String html) {
-        // Flag 34 is CASE_INSENSITIVE | DOTALL. Newlines become spaces, runs of whitespace shrink
+        // Newlines become spaces, runs of whitespace shrink
         // to one, and whitespace around html and p tags is dropped, e.g. "<p>\n  <span>" becomes
         // "<p><span>".
-        Matcher matcher = Pattern.compile("\\s*(</?(?:p|html)(?:>|[\\s/][^>]*>))\\s*", 34).matcher(html.replaceAll("\n", " ").replaceAll("(\\s){2,}", " "));
+        Matcher matcher = Pattern.compile("\\s*(</?(?:p|html)(?:>|[\\s/][^>]*>))\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(html.replaceAll("\n", " ").replaceAll("(\\s){2,}", " "));
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
             matcher.appendReplacement(sb, "$1");
@@ -90,14 +89,14 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
         matcher.appendTail(sb);
         // Between adjacent spans only the space after the new opening tag survives: "a </span>
         // <span> b" becomes "a</span><span> b".
-        matcher = Pattern.compile("\\s(</span><(?:span.?)(?:>|[\\s/][^>]*>)\\s)", 34).matcher(sb.toString().replaceAll(" </span> ", " </span>"));
+        matcher = Pattern.compile("\\s(</span><(?:span.?)(?:>|[\\s/][^>]*>)\\s)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sb.toString().replaceAll(" </span> ", " </span>"));
         sb.setLength(0);
         while (matcher.find()) {
             matcher.appendReplacement(sb, "$1");
         }
         matcher.appendTail(sb);
         // Drops one whitespace right after a paragraph's opening span.
-        matcher = Pattern.compile("(<(?:p.?)(?:>|[\\s/][^>]*>)<(?:span.?)(?:>|[\\s/][^>]*>))\\s", 34).matcher(sb.toString());
+        matcher = Pattern.compile("(<(?:p.?)(?:>|[\\s/][^>]*>)<(?:span.?)(?:>|[\\s/][^>]*>))\\s", Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(sb.toString());
         sb.setLength(0);
         while (matcher.find()) {
             matcher.appendReplacement(sb, "$1");
@@ -106,7 +105,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
         // &nbsp; turns into a space only after trimming, so spaces written this way at span and
         // paragraph edges are kept.
         String ret = sb.toString().replaceAll("\\s</span></p>", "</span></p>").replaceAll("&nbsp;", " ");
-        if (Log.isLoggable(TAG, 3)) {
+        if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Normalized RTF string: " + ret);
         }
         return ret;
@@ -420,7 +419,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
 
         private void debugUnsupportedAttrs(Attributes attributes) {
             // These warnings appear only when debug logging is enabled for the tag.
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 for (int i = 0; i < attributes.getLength(); i++) {
                     String qName = attributes.getQName(i);
                     if (!qName.equals(ATTR_STYLE)) {
@@ -431,7 +430,7 @@ public class ZalreNoRtf2SpannableParser implements TextInputParser<Spannable> {
         }
 
         private void debugUnsupportedCssStyles(Map<String, String> cssStyles) {
-            if (Log.isLoggable(TAG, 3)) {
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
                 List<String> supported = Arrays.asList(CSS_COLOR, CSS_TEXT_ALIGN, CSS_LINE_HEIGHT, CSS_FONT_FAMILY,
                         CSS_FONT_SIZE, CSS_FONT_WEIGHT, CSS_FONT_STYLE);
                 for (String name : cssStyles.keySet()) {
