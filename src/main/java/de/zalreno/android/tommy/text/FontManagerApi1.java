@@ -111,7 +111,6 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
             File dir = new File(systemFontDir);
             if (!dir.isDirectory()) continue;
 
-            HashMap<String, JSONObject> fonts = mFontDefs;
             File[] files = dir.listFiles(filter);
 
             // listFiles returns null on an I/O error; the directory is skipped.
@@ -136,21 +135,21 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
                     // definition stores the file path, not this object.
                     Typeface typeface = Typeface.createFromFile(file);
 
-                    JSONObject obj;
+                    JSONObject fontDef;
                     // Several TTF files share one family name, one per style, so they are merged
                     // into one definition. A later file with the same style overwrites the earlier
                     // path.
-                    if (fonts.containsKey(fontName)) {
-                        obj = fonts.get(fontName);
+                    if (mFontDefs.containsKey(fontName)) {
+                        fontDef = mFontDefs.get(fontName);
                     } else {
-                        obj = new JSONObject();
-                        obj.put(JSON_NAME, fontName);
+                        fontDef = new JSONObject();
+                        fontDef.put(JSON_NAME, fontName);
 
                         JSONObject displayNames = new JSONObject();
-                        obj.put(JSON_DISPLAY_NAMES, displayNames);
+                        fontDef.put(JSON_DISPLAY_NAMES, displayNames);
                         displayNames.put(JSON_DEFAULT_LANGUAGE, fontName);
 
-                        fonts.put(fontName, obj);
+                        mFontDefs.put(fontName, fontDef);
                     }
 
                     String path = file.getAbsolutePath();
@@ -158,14 +157,14 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
                     // I hope the style is properly detected in the TTF file...
                     if(typeface.isBold()) {
                         if(typeface.isItalic()) {
-                            obj.put(JSON_BOLD_ITALIC, path);
+                            fontDef.put(JSON_BOLD_ITALIC, path);
                         } else {
-                            obj.put(JSON_BOLD, path);
+                            fontDef.put(JSON_BOLD, path);
                         }
                     } else if (typeface.isItalic()) {
-                        obj.put(JSON_ITALIC, path);
+                        fontDef.put(JSON_ITALIC, path);
                     } else {
-                        obj.put(JSON_REGULAR, path);
+                        fontDef.put(JSON_REGULAR, path);
                     }
 
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -237,13 +236,13 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 StreamUtils.copy(input, output);
                 // Bytes are decoded with the platform default charset.
-                JSONObject obj = new JSONObject(new String(output.toByteArray()));
+                JSONObject fontDef = new JSONObject(new String(output.toByteArray()));
                 // A definition without "name" throws here and is skipped.
-                String fontName = obj.getString(JSON_NAME);
+                String fontName = fontDef.getString(JSON_NAME);
                 // Custom definitions are registered after system fonts, so a custom font whose
                 // name matches a system font replaces that whole entry instead of merging styles
                 // into it.
-                mFontDefs.put(fontName, obj);
+                mFontDefs.put(fontName, fontDef);
 
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Register custom font: " + fontName);
@@ -338,17 +337,16 @@ public class FontManagerApi1 implements FontManager, UpdateFinishedListener {
             return Typeface.defaultFromStyle(getStyle(bold, italic));
         }
 
-        HashMap<String, Typeface> cache = mTypefaces;
         // Key is the family plus the Typeface style constant, e.g. "Roboto@3" for bold italic.
         String cacheKey = getCacheKey(fontFamily, getStyle(bold, italic));
 
         // A failed load throws before put, so failures are never cached and are retried on the
         // next call.
-        if (!cache.containsKey(cacheKey)) {
-            cache.put(cacheKey, loadTypeface(fontFamily, bold, italic));
+        if (!mTypefaces.containsKey(cacheKey)) {
+            mTypefaces.put(cacheKey, loadTypeface(fontFamily, bold, italic));
         }
 
-        return cache.get(cacheKey);
+        return mTypefaces.get(cacheKey);
     }
 
     private Typeface loadTypeface(String fontFamily, boolean bold, boolean italic) throws TommyException {
