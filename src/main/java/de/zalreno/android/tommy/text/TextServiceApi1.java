@@ -218,7 +218,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         final boolean defRealRun = params.getBoolean(KEY_PRODUCTION);
 
         // The text image is rendered by the async processor; this thread waits for the result.
-        final Bundle callbackBundle = createCallackBundle(styledText, defWidth, defHeight, defDpi, defRealRun, null, null);
+        final Bundle callbackBundle = createCallbackBundle(styledText, defWidth, defHeight, defDpi, defRealRun, null, null);
         // The bundle's monitor is taken before the message is queued. run() sets the result and
         // calls notify() while holding this same monitor, so it cannot do so until this thread is
         // inside wait() and has released the lock. A notify sent before the wait would otherwise
@@ -394,11 +394,11 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
         // A new message is generated. Its data contains the text description and the rendering result (text id or error details)
         final Message msg = callback.obtainMessage();
-        msg.setData(createCallackBundle(styledText, widthInInch, heightInInch, dpi, realRun, textId, error));
+        msg.setData(createCallbackBundle(styledText, widthInInch, heightInInch, dpi, realRun, textId, error));
         return msg;
     }
 
-    private Bundle createCallackBundle(final String styledText, final float widthInInch, final float heightInInch, final float dpi,
+    private Bundle createCallbackBundle(final String styledText, final float widthInInch, final float heightInInch, final float dpi,
                                        final boolean realRun, final String textId, final TommyException error) {
 
         final Bundle extras = new Bundle(10);
