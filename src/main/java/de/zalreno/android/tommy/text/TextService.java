@@ -22,14 +22,14 @@ public interface TextService {
      * {@link #obtainRenderingResult(Message)} turns into the result.
      *
      * @param styledText   the styled text.
-     * @param widthInInch  the width (millimeters, as the renderer takes it).
-     * @param heightInInch the height (millimeters, as the renderer takes it).
+     * @param widthInMm    the width in millimeters.
+     * @param heightInMm   the height in millimeters.
      * @param dpi          the DPI resolution.
      * @param realRun      {@code true} for a production image, {@code false} for a display image.
      * @param callback     the handler told when the rendering has finished.
      * @throws IllegalArgumentException for invalid parameters.
      */
-    void renderTextImage(String styledText, float widthInInch, float heightInInch, float dpi, boolean realRun,
+    void renderTextImage(String styledText, float widthInMm, float heightInMm, float dpi, boolean realRun,
                          Handler callback) throws IllegalArgumentException;
 
     /**
@@ -58,14 +58,14 @@ public interface TextService {
      * Returns whether the text does not fit into the given dimensions.
      *
      * @param styledText   the styled text.
-     * @param widthInInch  the width (millimeters, as the renderer takes it).
-     * @param heightInInch the height (millimeters, as the renderer takes it).
+     * @param widthInMm    the width in millimeters.
+     * @param heightInMm   the height in millimeters.
      * @param dpi          the DPI resolution.
      * @return {@code true} if the text is cropped.
      * @throws IllegalArgumentException for invalid parameters.
      * @throws TommyException           if the text cannot be laid out.
      */
-    boolean isTextCropped(String styledText, float widthInInch, float heightInInch, float dpi)
+    boolean isTextCropped(String styledText, float widthInMm, float heightInMm, float dpi)
             throws IllegalArgumentException, TommyException;
 
     /**

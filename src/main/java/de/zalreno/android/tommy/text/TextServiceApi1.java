@@ -154,7 +154,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
     }
 
     @Override
-    public void renderTextImage(final String styledText, final float widthInInch, final float heightInInch, final float dpi, final boolean realRun,
+    public void renderTextImage(final String styledText, final float widthInMm, final float heightInMm, final float dpi, final boolean realRun,
                                 final Handler callback) {
 
         // Check method parameters
@@ -162,10 +162,10 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             throw new IllegalArgumentException("The text is null.");
         }
         // Zero is rejected as well as negative values.
-        if(widthInInch <= 0f) {
+        if(widthInMm <= 0f) {
             throw new IllegalArgumentException("The width is lower than 0.");
         }
-        if(heightInInch <= 0f) {
+        if(heightInMm <= 0f) {
             throw new IllegalArgumentException("The height is lower than 0.");
         }
         if(dpi <= 0f) {
@@ -176,7 +176,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
 
         // Compute the identifier of the text image for checking whether the requested text has already been processed.
-        final String textId = createTextId(styledText, widthInInch, heightInInch, dpi, realRun);
+        final String textId = createTextId(styledText, widthInMm, heightInMm, dpi, realRun);
 
         // A check is made if the text image already exists in the file cache.
         if(!mImgFileCache.find(textId).isEmpty()) {
@@ -188,7 +188,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
             }
             // A cache hit is answered directly on the caller's thread with a null error, so the
             // message carries the text ID.
-            callback.sendMessage(createCallbackMessage(callback, styledText, widthInInch, heightInInch, dpi, realRun, textId, null));
+            callback.sendMessage(createCallbackMessage(callback, styledText, widthInMm, heightInMm, dpi, realRun, textId, null));
             return;
         }
 
@@ -196,7 +196,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         if(Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "Render text image (textId: " + textId + ") asynchronously");
         }
-        final ProcessMessage message = createRenderingMessage(styledText, widthInInch, heightInInch, dpi, realRun, textId, callback);
+        final ProcessMessage message = createRenderingMessage(styledText, widthInMm, heightInMm, dpi, realRun, textId, callback);
         // Rendering runs on the async manager. The result arrives later through the callback
         // Handler.
         mASyncManager.queue(message, ASyncManager.Priority.NORMAL);
@@ -350,15 +350,15 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
     }
 
-    private void storeTextDef(final String textId, final String styledText, final float widthInInch, final float heightInInch, final float dpi,
+    private void storeTextDef(final String textId, final String styledText, final float widthInMm, final float heightInMm, final float dpi,
                               final boolean realRun) {
 
         // Create definition map
         final HashMap<String, String> def = new HashMap<>();
         def.put(KEY_TEXT_ID, textId);
         def.put(KEY_STYLED_TEXT, styledText);
-        def.put(KEY_WIDTH, String.valueOf(widthInInch));
-        def.put(KEY_HEIGHT, String.valueOf(heightInInch));
+        def.put(KEY_WIDTH, String.valueOf(widthInMm));
+        def.put(KEY_HEIGHT, String.valueOf(heightInMm));
         def.put(KEY_DPI, String.valueOf(dpi));
         def.put(KEY_PRODUCTION, String.valueOf(realRun));
 
@@ -380,31 +380,31 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
     }
 
-    private String createTextId(String styledText, float widthInInch, float heightInInch, float dpi, boolean realRun) {
+    private String createTextId(String styledText, float widthInMm, float heightInMm, float dpi, boolean realRun) {
 
         // The text image is described by the string consisting of text, width, height, dpi and realRun.
-        final String imageDesc = styledText + "@" + widthInInch + "x" + heightInInch + "@" + dpi + "-" + realRun;
+        final String imageDesc = styledText + "@" + widthInMm + "x" + heightInMm + "@" + dpi + "-" + realRun;
 
         // The MD5 hex-string of the text description is generated and returned.
         return EncryptionUtils.getMd5Hex(imageDesc);
     }
 
-    private Message createCallbackMessage(final Handler callback, final String styledText, final float widthInInch, final float heightInInch,
+    private Message createCallbackMessage(final Handler callback, final String styledText, final float widthInMm, final float heightInMm,
                                           final float dpi, final boolean realRun, final String textId, final TommyException error) {
 
         // A new message is generated. Its data contains the text description and the rendering result (text id or error details)
         final Message msg = callback.obtainMessage();
-        msg.setData(createCallbackBundle(styledText, widthInInch, heightInInch, dpi, realRun, textId, error));
+        msg.setData(createCallbackBundle(styledText, widthInMm, heightInMm, dpi, realRun, textId, error));
         return msg;
     }
 
-    private Bundle createCallbackBundle(final String styledText, final float widthInInch, final float heightInInch, final float dpi,
+    private Bundle createCallbackBundle(final String styledText, final float widthInMm, final float heightInMm, final float dpi,
                                        final boolean realRun, final String textId, final TommyException error) {
 
         final Bundle extras = new Bundle(10);
         extras.putString(KEY_STYLED_TEXT, styledText);
-        extras.putFloat(KEY_WIDTH, widthInInch);
-        extras.putFloat(KEY_HEIGHT, heightInInch);
+        extras.putFloat(KEY_WIDTH, widthInMm);
+        extras.putFloat(KEY_HEIGHT, heightInMm);
         extras.putFloat(KEY_DPI, dpi);
         extras.putBoolean(KEY_PRODUCTION, realRun);
         // Receivers distinguish success from failure by which key is present.
@@ -418,15 +418,15 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         return extras;
     }
 
-    private ProcessMessage createRenderingMessage(final String styledText, final float widthInInch, final float heightInInch, final float dpi,
+    private ProcessMessage createRenderingMessage(final String styledText, final float widthInMm, final float heightInMm, final float dpi,
                                                   final boolean realRun, final String textId, Object callback) {
 
         final ProcessMessage message = mASyncManager.obtainMessage(TAG);
         final Bundle bundle = new Bundle(10);
         message.setBundle(bundle);
         bundle.putString(KEY_STYLED_TEXT, styledText);
-        bundle.putFloat(KEY_WIDTH, widthInInch);
-        bundle.putFloat(KEY_HEIGHT, heightInInch);
+        bundle.putFloat(KEY_WIDTH, widthInMm);
+        bundle.putFloat(KEY_HEIGHT, heightInMm);
         bundle.putFloat(KEY_DPI, dpi);
         bundle.putBoolean(KEY_PRODUCTION, realRun);
         bundle.putString(KEY_TEXT_ID, textId);
@@ -474,14 +474,14 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         }
     }
 
-    private RenderingResult createRenderingResult(final String styledText, final float widthInInch, final float heightInInch, final float dpi,
+    private RenderingResult createRenderingResult(final String styledText, final float widthInMm, final float heightInMm, final float dpi,
                                                   final boolean realRun, final String textId, final TommyException error) {
 
         // The URL is generated if a text id is available.
         final String uri = textId == null ? null : mUrlSchema + "://" + textId;
 
         // The rendering results and the request parameters are returned.
-        return new RenderingResult(styledText, widthInInch, heightInInch, dpi, realRun, textId, uri, error);
+        return new RenderingResult(styledText, widthInMm, heightInMm, dpi, realRun, textId, uri, error);
     }
 
     /*
@@ -572,8 +572,8 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         // Extract text parameters from message
         final Bundle bundle = message.getBundle();
         final String styledText = bundle.getString(KEY_STYLED_TEXT);
-        final float widthInInch = bundle.getFloat(KEY_WIDTH);
-        final float heightInInch = bundle.getFloat(KEY_HEIGHT);
+        final float widthInMm = bundle.getFloat(KEY_WIDTH);
+        final float heightInMm = bundle.getFloat(KEY_HEIGHT);
         final float dpi = bundle.getFloat(KEY_DPI);
         final boolean realRun = bundle.getBoolean(KEY_PRODUCTION);
         final String textId = bundle.getString(KEY_TEXT_ID);
@@ -619,13 +619,13 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
                         // The text image definition is stored for supporting rerendering of text images. Since the file
                         // cache is used for this it can happen that the definition is removed at a later time.
-                        storeTextDef(textId, styledText, widthInInch, heightInInch, dpi, realRun);
+                        storeTextDef(textId, styledText, widthInMm, heightInMm, dpi, realRun);
 
                         // The rendered image is saved into a file in the unprotected file system.
                         try(final OutputStream out = mFileService.write(storageUrl, FileStorageType.UNPROTECTED)) {
 
                             // The image is generated and written to the output stream.
-                            mTextRenderer.renderText(styledText, widthInInch, heightInInch, dpi, false, out);
+                            mTextRenderer.renderText(styledText, widthInMm, heightInMm, dpi, false, out);
                         }
 
                         if(Log.isLoggable(TAG, Log.DEBUG)) {
@@ -644,14 +644,14 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
 
                         // The text image definition is stored for supporting rerendering of text images. Since the file
                         // cache is used for this it can happen that the definition is removed at a later time.
-                        storeTextDef(textId, styledText, widthInInch, heightInInch, dpi, realRun);
+                        storeTextDef(textId, styledText, widthInMm, heightInMm, dpi, realRun);
 
                         // The rendered image is saved into a file in the file cache.
                         final FileEntry entry = mImgFileCache.obtainFileEntry();
                         try(final OutputStream out = entry.getOutputStream()) {
 
                             // The image is generated and written to the output stream.
-                            mTextRenderer.renderText(styledText, widthInInch, heightInInch, dpi, true, out);
+                            mTextRenderer.renderText(styledText, widthInMm, heightInMm, dpi, true, out);
                         }
 
                         // Finally the rendered image is copied to the file cache
@@ -696,7 +696,7 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
         // forceRenderTextImage, whose thread is waiting on it. Any other type fails the cast.
         if(callback instanceof Handler) {
             Handler callbackHandler = (Handler)callback;
-            callbackHandler.sendMessage(createCallbackMessage(callbackHandler, styledText, widthInInch, heightInInch, dpi, realRun, textId, error));
+            callbackHandler.sendMessage(createCallbackMessage(callbackHandler, styledText, widthInMm, heightInMm, dpi, realRun, textId, error));
         }
         else {
 
@@ -828,8 +828,8 @@ public class TextServiceApi1 implements TextService, ASyncProcessor {
     }
 
     @Override
-    public boolean isTextCropped(String styledText, float widthInInch, float heightInInch, float dpi) throws IllegalArgumentException, TommyException {
-        return mTextRenderer.isTextCropped(styledText, widthInInch, heightInInch, dpi);
+    public boolean isTextCropped(String styledText, float widthInMm, float heightInMm, float dpi) throws IllegalArgumentException, TommyException {
+        return mTextRenderer.isTextCropped(styledText, widthInMm, heightInMm, dpi);
     }
 
     @Override
