@@ -52,7 +52,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     /**
      * Adds another JPEG segment to the collection, in the order which they occur.
      *
-     * @param marker One of the <code>SegmentType.SEGMENT_</code> constants.
+     * @param marker One of the <code>SegmentDataPatcher.SEGMENT_</code> constants.
      * @param bytes  The <code>byte[]</code> to be added to the collection.
      */
     @Override
@@ -77,7 +77,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
      * Retrieves the <code>byte[]</code> data of the first APP1 segment, including marker and
      * length field. The given segment type is not evaluated.
      *
-     * @param segmentType One of the <code>SegmentType.SEGMENT_</code> constants.
+     * @param segmentType One of the <code>SegmentDataPatcher.SEGMENT_</code> constants.
      * @return The <code>byte[]</code> of the APP1 segment, or <code>null</code>.
      */
     @Override
@@ -274,7 +274,7 @@ public class SegmentDataPatcher implements SegmentDataHolder {
     /**
      * Verifies if an APP1 segment is defined within this metadata collection.
      *
-     * @param segmentType One of the <code>SegmentType.SEGMENT_</code> constants.
+     * @param segmentType One of the <code>SegmentDataPatcher.SEGMENT_</code> constants.
      * @return <code>true</code> if an APP1 segment is defined, otherwise
      * <code>false</code>.
      */
